@@ -1,0 +1,21 @@
+package com.talletia.signal.activity;
+
+import android.widget.CompoundButton;
+
+import com.talletia.signal.util.PreferenceStore;
+
+class SignalLostListener implements CompoundButton.OnCheckedChangeListener {
+	
+	final OptionFragment options;	
+	SignalLostListener(OptionFragment options) {
+		this.options = options;
+	}
+	
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		// Each toggle is stored right away; OptionFragment reads it again when its view is next
+		// created.
+		PreferenceStore.setSignalLostAlert(isChecked);
+	}
+	
+}
