@@ -183,7 +183,7 @@ public class GpsSatelliteFragment extends Fragment implements GpsListener {
             }
             
             // The sky view gets the full list, including entries beyond MAX_SATELLITES, or null.
-            skyView.setSatellites(msg.arg1, msg.arg2, satelliteList);
+            skyView.updateSatellites(msg.arg1, msg.arg2, satelliteList);
         }
     }
 

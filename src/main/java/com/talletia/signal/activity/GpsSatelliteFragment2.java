@@ -24,7 +24,7 @@ import com.talletia.signal.component.GpsCompassView;
 import com.talletia.signal.log.Logger;
 import com.talletia.signal.monitor.GpsListener;
 import com.talletia.signal.monitor.GpsMonitor;
-import com.talletia.signal.util.DisplayUtil;
+import com.talletia.signal.util.DensityUtil;
 import com.talletia.signal.util.ShkApplication;
 
 import java.util.ArrayList;
@@ -199,7 +199,7 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
 	
 	private void setupListLayout() {
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		int marginRight = DisplayUtil.dpToPx(45);
+		int marginRight = DensityUtil.dpToPx(45);
 		layoutParams.setMargins(marginRight, 0, 0, 0);
 		satelliteLayout.setLayoutParams(layoutParams);
 	}
@@ -230,7 +230,7 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
 		int count = satellites.size();
 		
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        int marginLeft = DisplayUtil.dpToPx(1);
+        int marginLeft = DensityUtil.dpToPx(1);
         layoutParams.setMargins(marginLeft, 0, 0, 0);
         
 		satelliteLayout.removeAllViews();
@@ -270,7 +270,7 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
     	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        int bottomMargin = DisplayUtil.dpToPx(8.5f);
+        int bottomMargin = DensityUtil.dpToPx(8.5f);
         params.setMargins(0, 0, 0, bottomMargin);
         
         TextView prnLabel = new TextView(context);
@@ -292,7 +292,7 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
     	barParams.addRule(RelativeLayout.CENTER_HORIZONTAL);  
     	// placed above the PRN label (id 1)
     	barParams.addRule(RelativeLayout.ABOVE, 1);  
-		barParams.setMargins(0, 0, 0, DisplayUtil.dpToPx(bottomMargin)); 
+		barParams.setMargins(0, 0, 0, DensityUtil.dpToPx(bottomMargin)); 
 		
 		TextView snrBar = new TextView(context);
 		snrBar.setId(2);
@@ -309,7 +309,7 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
 		dataParams.addRule(RelativeLayout.CENTER_HORIZONTAL); 
         // placed above the SNR bar (id 2)
         dataParams.addRule(RelativeLayout.ABOVE, 2);
-		dataParams.setMargins(0, 0, 0, DisplayUtil.dpToPx(6));
+		dataParams.setMargins(0, 0, 0, DensityUtil.dpToPx(6));
 		
 		TextView snrText = new TextView(context);
 		snrText.setLayoutParams(dataParams);
@@ -328,9 +328,9 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
 	 * 315) / 12 = 63 px. The > 9 test keeps the divisor nonzero.
 	 */
 	private int getBarWidth() {
-		int scaledWidth = DisplayUtil.dpToPx(26);
+		int scaledWidth = DensityUtil.dpToPx(26);
 		if (satelliteCount > 9) {
-			int margins = DisplayUtil.dpToPx(105);
+			int margins = DensityUtil.dpToPx(105);
 			scaledWidth = (screenWidth - margins) / satelliteCount;
 		}
 		return scaledWidth;
@@ -355,7 +355,7 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
 	        height = snr * 51 / 20;
 	    }
 	    
-	    return DisplayUtil.dpToPx(height);
+	    return DensityUtil.dpToPx(height);
 	}
 	
 	/**

@@ -86,7 +86,7 @@ public class PagesFragment extends Fragment {
 		headItems.get(selectItem).setColor(true);
 	}
 	
-	public class PagesAdapter  extends android.support.v13.app.e {  
+	public class PagesAdapter  extends android.support.v13.app.FragmentPagerAdapter {  
 		public PagesAdapter(FragmentManager manager) {  
 			 super(manager);  
 		}  
@@ -118,7 +118,7 @@ public class PagesFragment extends Fragment {
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 		
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 			
 		}
 	
@@ -129,7 +129,7 @@ public class PagesFragment extends Fragment {
 	
 		// a page became selected: highlight its tab
 		@Override
-		public void a(int pagePosition) {
+		public void onPageSelected(int pagePosition) {
 			selectTab(pagePosition);
 			
 		}

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 class RenameClickListener implements DialogInterface.OnClickListener {
-    final HistoryDetails.RemarkClickListener remarkListener;
+    final SpeedHistoryDetails.RemarkClickListener remarkListener;
     private final EditText remarkInput;
 
-    RenameClickListener(HistoryDetails.RemarkClickListener remarkclicklistener, EditText edittext)
+    RenameClickListener(SpeedHistoryDetails.RemarkClickListener remarkclicklistener, EditText edittext)
     {
         remarkListener = remarkclicklistener;
         remarkInput = edittext;
@@ -17,7 +17,7 @@ class RenameClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which)
     {
         // Shows the typed remark at once, then saves the same text through the owning
-        // HistoryDetails. An empty entry is passed on as is.
+        // SpeedHistoryDetails. An empty entry is passed on as is.
         String str = remarkInput.getText().toString();
         remarkListener.this$0.remarkView.setText(str);
         remarkListener.this$0.saveRemark(str);

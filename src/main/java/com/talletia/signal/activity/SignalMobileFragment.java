@@ -15,7 +15,7 @@ import com.talletia.signal.component.StatusRowView;
 import com.talletia.signal.log.Logger;
 import com.talletia.signal.monitor.SignalCallback;
 import com.talletia.signal.monitor.SignalMonitor;
-import com.talletia.signal.util.DisplayUtil;
+import com.talletia.signal.util.DensityUtil;
 
 /**
  * Shows signal strength, call quality and network readings. Monitor callbacks are passed through a
@@ -97,13 +97,13 @@ public class SignalMobileFragment extends Fragment implements SignalCallback {
 
         // init layout
         strengthView = new StatusRowView(strengthLayout.getContext());
-        strengthView.setPadding(DisplayUtil.dpToPx(19.0F), 0, 0, 0);
+        strengthView.setPadding(DensityUtil.dpToPx(19.0F), 0, 0, 0);
         strengthLayout.addView(strengthView);
         strengthView.setTip(R.drawable.signal_tip);
         // Placeholder status shown until the first handler update.
         strengthView.setStatus(R.string.signal_strength_5, R.drawable.signal_5);
         radiationView = new StatusRowView(strengthLayout.getContext());
-        radiationView.setPadding(DisplayUtil.dpToPx(9.0F), 0, 0, 0);
+        radiationView.setPadding(DensityUtil.dpToPx(9.0F), 0, 0, 0);
         strengthLayout.addView(radiationView);
         radiationView.setTip(R.drawable.radiation_tip);
         radiationView.setStatus(R.string.radiation_less, R.drawable.call_appropriate);
@@ -162,8 +162,8 @@ public class SignalMobileFragment extends Fragment implements SignalCallback {
     }
 
     @Override
-    public void onSignalStrengthsChanged() {
-        Logger.error(TAG, "onSignalStrengthsChanged");
+    public void refreshSignal() {
+        Logger.error(TAG, "refreshSignal");
         // The message carries no data. The handler rereads everything from the monitor, so extra
         // messages only redraw the same state.
         updateHandler.sendEmptyMessage(0);

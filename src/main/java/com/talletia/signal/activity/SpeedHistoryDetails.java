@@ -1,20 +1,25 @@
 package com.talletia.signal.activity;
 
+import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talletia.signal.R;
+import com.umeng.analytics.MobclickAgent;
 import com.talletia.signal.db.SpeedHistoryContract;
 import com.talletia.signal.util.ShareHelper;
 import com.talletia.signal.util.ShkApplication;
@@ -42,6 +47,8 @@ public class SpeedHistoryDetails extends FragmentActivity {
 	private TextView locationView = null;
 
 	private ImageView typeImage = null;
+
+	TextView remarkView = null;
 
 	private Button shareButton = null;
 	private Button deleteButton = null;
@@ -85,13 +92,13 @@ public class SpeedHistoryDetails extends FragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.g.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.g.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void initViews() {
@@ -113,6 +120,16 @@ public class SpeedHistoryDetails extends FragmentActivity {
 		
 		deleteButton = (Button) this.findViewById(R.id.measure_history_test_delete_button);
 		deleteButton.setOnClickListener(new DeleteClickListener());
+
+		remarkView = (TextView) this.findViewById(R.id.measure_history_test_remark_value);
+		remarkView.setText(speedHistory.getSbm());
+		remarkView.setOnClickListener(new RemarkClickListener(this));
+	}
+
+	void saveRemark(String remark) {
+		ContentValues values = new ContentValues();
+		values.put("remark", remark);
+		context.getContentResolver().update(SpeedHistoryContract.SpeedHistoryColumns.CONTENT_URI, values, "_id=?", new String[]{String.valueOf(speedHistory.getId())});
 	}
 
 	private void bindRecord(SignalRecord record) {
@@ -215,6 +232,30 @@ public class SpeedHistoryDetails extends FragmentActivity {
 		}	
 	}
 	
+	/**
+	 * Opens the remark dialog; its OK button runs RenameClickListener.
+	 */
+	static class RemarkClickListener implements OnClickListener {
+		final SpeedHistoryDetails this$0;
+
+		RemarkClickListener(SpeedHistoryDetails details) {
+			this$0 = details;
+		}
+
+		@Override
+		public void onClick(View v) {
+			View content = LayoutInflater.from(this$0).inflate(R.layout.history_detail_remark, null);
+			EditText input = (EditText) content.findViewById(R.id.measure_history_test_remark_content);
+			input.setText(this$0.remarkView.getText());
+			new AlertDialog.Builder(this$0)
+					.setTitle(R.string.measure_speed_detail_dialog_remark)
+					.setView(content)
+					.setPositiveButton(android.R.string.ok, new RenameClickListener(this, input))
+					.setNegativeButton(android.R.string.cancel, null)
+					.show();
+		}
+	}
+
 	private class DeleteClickListener implements OnClickListener {
 		int result = 0;
 		

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talletia.signal.R;
-import com.talletia.signal.db.SpeedContract;
+import com.talletia.signal.db.SpeedHistoryContract;
 import com.talletia.signal.log.Logger;
 import com.talletia.signal.util.ShkApplication;
 import com.talletia.signal.util.SignalRecord;
@@ -92,7 +92,7 @@ public class SpeedHistoryFragment extends Fragment {
 
 	private void clearHistory() {
 		ContentResolver resolver = ShkApplication.getInstance().getContentResolver();
-		resolver.delete(SpeedContract.SpeedHistoryColumns.CONTENT_URI, null, null);
+		resolver.delete(SpeedHistoryContract.SpeedHistoryColumns.CONTENT_URI, null, null);
 	}
 
 	private void insertSampleRecord() {
@@ -104,7 +104,7 @@ public class SpeedHistoryFragment extends Fragment {
 		values.put("download", "1022.37Mb/s");
 		values.put("upload", "23.68Mb/s");
 		ContentResolver resolver = ShkApplication.getInstance().getContentResolver();
-		resolver.insert(SpeedContract.SpeedHistoryColumns.CONTENT_URI, values);
+		resolver.insert(SpeedHistoryContract.SpeedHistoryColumns.CONTENT_URI, values);
 	}
 
 	@Override

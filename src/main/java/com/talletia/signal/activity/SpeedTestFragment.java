@@ -35,7 +35,7 @@ import com.talletia.signal.monitor.GpsMonitor;
 import com.talletia.signal.monitor.SignalMonitor;
 import com.talletia.signal.net.HttpCallback;
 import com.talletia.signal.net.NetRequest;
-import com.talletia.signal.util.DisplayUtil;
+import com.talletia.signal.util.DensityUtil;
 import com.talletia.signal.util.DownloadSpeedTester;
 import com.talletia.signal.util.ShareHelper;
 import com.talletia.signal.util.ShkApplication;
@@ -374,37 +374,37 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
         if (mbps >= 0 && mbps <= 0.5) {// 指示器距离左边的距离
             speedIndicator.setImageResource(R.drawable.speedtest_foot);
             int d = (int) Math.round(19.0F * mbps / 0.5);
-            distance = DisplayUtil.dpToPx(14) + DisplayUtil.dpToPx(d);
+            distance = DensityUtil.dpToPx(14) + DensityUtil.dpToPx(d);
             barDistance = (int) Math.round(7.0F * mbps / 0.5);
         } else if (mbps > 0.5 && mbps <= 2.0) {
             speedIndicator.setImageResource(R.drawable.speedtest_bicycle);
             int d = (int) Math.round((double) 47 * (mbps - 0.5) / 1.5);
-            distance = DisplayUtil.dpToPx(33) + DisplayUtil.dpToPx(d);
+            distance = DensityUtil.dpToPx(33) + DensityUtil.dpToPx(d);
             barDistance = 7 + (int) Math.round(18.0 * (mbps - 0.5) / 1.5);
         } else if (mbps > 2.0 && mbps <= 4.0) {
             speedIndicator.setImageResource(R.drawable.speedtest_motorcycle);
             int d = (int) Math.round((double) 48 * (mbps - 2.0) / 2.0);
-            distance = DisplayUtil.dpToPx(80) + DisplayUtil.dpToPx(d);
+            distance = DensityUtil.dpToPx(80) + DensityUtil.dpToPx(d);
             barDistance = 25 + (int) Math.round(17.0 * (mbps - 2.0) / 2.0);
         } else if (mbps > 4.0 && mbps <= 10.0) {
             speedIndicator.setImageResource(R.drawable.speedtest_car);
             int d = (int) Math.round((double) 47 * (mbps - 4.0) / 6.0);
-            distance = DisplayUtil.dpToPx(128) + DisplayUtil.dpToPx(d);
+            distance = DensityUtil.dpToPx(128) + DensityUtil.dpToPx(d);
             barDistance = 42 + (int) Math.round(17.0 * (mbps - 4.0) / 6.0);
         } else if (mbps > 10.0 && mbps <= 20.0) {
             speedIndicator.setImageResource(R.drawable.speedtest_plane);
             int d = (int) Math.round((double) 48 * (mbps - 10.0) / 10.0);
-            distance = DisplayUtil.dpToPx(175) + DisplayUtil.dpToPx(d);
+            distance = DensityUtil.dpToPx(175) + DensityUtil.dpToPx(d);
             barDistance = 59 + (int) Math.round(17.0 * (mbps - 10.0) / 10.0);
         } else if (mbps > 20.0 && mbps <= 25.0) {
             speedIndicator.setImageResource(R.drawable.speedtest_rockets);
             int d = (int) Math.round((double) 24 * (mbps - 20.0) / 5.0);
-            distance = DisplayUtil.dpToPx(223) + DisplayUtil.dpToPx(d);
+            distance = DensityUtil.dpToPx(223) + DensityUtil.dpToPx(d);
             barDistance = 76 + (int) Math.round(9.0 * (mbps - 20.0) / 5.0);
         } else if (mbps > 25) {
             speedIndicator.setImageResource(R.drawable.speedtest_rockets);
             // Above 25 Mbps the icon is fixed at 247 + 41 dp and the bar filled to 100.
-            distance = DisplayUtil.dpToPx(247) + DisplayUtil.dpToPx(41);
+            distance = DensityUtil.dpToPx(247) + DensityUtil.dpToPx(41);
             barDistance = 100;
         }
 

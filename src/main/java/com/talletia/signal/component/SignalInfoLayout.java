@@ -39,13 +39,13 @@ public class SignalInfoLayout extends RelativeLayout {
     /**
      * All three arguments are resource ids: one drawable and two strings.
      */
-    public void setIconAndTexts(int iconId, int titleId, int unitId) {
+    public void setup(int iconId, int titleId, int unitId) {
         iconView.setBackgroundResource(iconId);
         titleView.setText(titleId);
         unitView.setText(unitId);
     }
 
-    public void setFooter(String footer) {
+    public void setValue(String footer) {
         footerView.setText(footer);
     }
 

@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 
 import com.talletia.signal.R;
 import com.talletia.signal.log.Logger;
-import com.talletia.signal.util.DeviceInfo;
+import com.talletia.signal.util.Utils;
 
 import java.util.HashMap;
 
@@ -174,7 +174,7 @@ public class SignalMonitor {
             networkType = newNetworkType;
 
             if (callback != null) {
-                callback.onNetworkLevelChanged(oldType, networkTypeToLevel(newNetworkType));
+                callback.onSignalChanged(oldType, networkTypeToLevel(newNetworkType));
             }
         }
     }
@@ -212,8 +212,8 @@ public class SignalMonitor {
             handleSignalStrength(sStrength);
             computeQuality();
 
-            if (callback != null) {
-                callback.onSignalChanged();
+            if (SignalMonitor.this.callback != null) {
+                SignalMonitor.this.callback.refreshSignal();
             }
 
             updateNetworkType();
@@ -228,14 +228,14 @@ public class SignalMonitor {
 
             // For the listed model, a non-negative GSM strength means no LTE value there, so field
             // 11 of the string form is read instead.
-            if (DeviceInfo.getModel().contains("MT7-CL00")) {
+            if (Utils.getModel().contains("MT7-CL00")) {
 
                 lteDbm = signalStrength.getGsmSignalStrength();
                 if (lteDbm >= 0) {
                     lteDbm = parseSignalField(signalStrength, 11);
                 }
 
-                Logger.error(TAG, "LocalInfo.getModel()" + DeviceInfo.getModel());
+                Logger.error(TAG, "LocalInfo.getModel()" + Utils.getModel());
             } else {
 
                 lteDbm = parseSignalField(signalStrength, 9);
@@ -290,7 +290,7 @@ public class SignalMonitor {
      */
     private int computeLevelFromDbm(int dbm) {
 
-        if (dbm > NO_SIGNAL) {
+        if (dbm >= NO_SIGNAL) {
             signalLevel = 0;
         } else if (dbm > -64) {
             signalLevel = 5;
