@@ -37,7 +37,10 @@ public class HomeActivity extends Activity implements SignalCallback {
     private HomeHandler handler;
     private SignalMonitor signalMonitor;
     private GpsMonitor gpsMonitor;
-    private int signalLevel;
+    /**
+     * The level of the last reading; -1 before the first, which alerts nothing.
+     */
+    private int signalLevel = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
