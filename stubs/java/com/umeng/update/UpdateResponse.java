@@ -1,3 +1,18 @@
 package com.umeng.update;
-// SKELETON: to be written for real
-public class UpdateResponse { }
+
+/**
+ * Stand-in for Umeng's update answer (Umeng's app-update service is served nowhere): the new
+ * version's name, its change notes and the address to download it from.
+ */
+public class UpdateResponse {
+
+    public final String version;
+    public final String updateLog;
+    public final String path;
+
+    public UpdateResponse(String version, String updateLog, String path) {
+        this.version = version;
+        this.updateLog = updateLog;
+        this.path = path;
+    }
+}
