@@ -128,9 +128,8 @@ public class SpeedRankingAdapter extends BaseAdapter {
             JSONObject postBody = new JSONObject();
 
             try {
-                // "ws" is sent from the value stored via setImei, which queryLocalRecords reads
-                // from the pingTime column.
-                postBody.put("ws", this.localRecords.get(0).getImei());
+                // "ws" is the measured speed in kbps, the originalSpeed column.
+                postBody.put("ws", this.localRecords.get(0).getOriginalSpeed());
                 postBody.put("wllx", "all");
                 postBody.put("numF", numF);
                 postBody.put("numB", numB);
@@ -442,17 +441,17 @@ public class SpeedRankingAdapter extends BaseAdapter {
         try {
             selfObj.put("sort", position);
             selfObj.put("yys", this.localRecords.get(0).getOperator());
-            // bindRow shows "dd" as the location and "sbm" as the device, so these getters decide
-            // what the own row displays.
-            selfObj.put("dd", this.localRecords.get(0).getDd());
+            // bindRow shows "dd" as the location (the location column, read via getDistrict) and
+            // "sbm" as the device (the device column, read via getDd).
+            selfObj.put("dd", this.localRecords.get(0).getDistrict());
             selfObj.put("jd", this.localRecords.get(0).getJd());
             selfObj.put("wd", this.localRecords.get(0).getWd());
             /* 测试终端型号 */
-            selfObj.put("sbm", this.localRecords.get(0).getDistrict());
+            selfObj.put("sbm", this.localRecords.get(0).getDd());
             selfObj.put("wllx", this.localRecords.get(0).getNetworkType());
             // Only JSONException is caught. A non-numeric value throws NumberFormatException, and
             // a null value throws NullPointerException, out of onSuccess.
-            selfObj.put("ws", Double.valueOf(this.localRecords.get(0).getImei()));
+            selfObj.put("ws", Double.valueOf(this.localRecords.get(0).getOriginalSpeed()));
 
             String strDate = this.localRecords.get(0).getCity();
             strDate = strDate.replace("/", "-");
