@@ -40,6 +40,7 @@ public class SpeedShowView extends View {
         invalidate();
     }
 
+    /** The pointer's angle, as last set. */
     public float getAngle() {
         return angle;
     }

@@ -82,6 +82,7 @@ public class SpeedTestPageTest {
             assertEquals(download, column(row, "download"));
             assertTrue(column(row, "originalSpeed").matches("\\d+\\.\\d\\d"));
             // The first result on a fresh server is the fastest, beating none.
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.speed_test_ranking_ll).getVisibility());
             assertEquals("1", text(R.id.speed_ranking_num));
             assertEquals("1", column(row, "ranking"));
             assertEquals("0.0%", column(row, "rate"));
