@@ -40,6 +40,11 @@ public class GpsSatellitePageTest {
     @Test
     public void satellitesShowCountsBarsStatusAndSky() {
         open();
+        assertEquals("Connecting", text(R.id.satellite_status));
+        // The GIF view shows with no movie decoded (Robolectric decodes none) and still draws.
+        View gif = activity.findViewById(R.id.satellite_status_connecting);
+        assertEquals(View.VISIBLE, gif.getVisibility());
+        gif.draw(new Canvas());
         float[][] sats = {{7, 55, 0, 90, 1}, {12, 25, 90, 0, 1}, {30, 8, 45, 180, 0}};
         page.onSatellitesUpdated(3, 2, satellites(sats));
         idle();
