@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Umeng's feedback service, which is served nowhere. Instead of Umeng's feedback
+ * screen, startFeedbackActivity lets the user pick a mail app with a message to the feedback
+ * address already addressed and titled.
+ */
 package com.umeng.fb;
 
 import android.app.Activity;
@@ -5,11 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-/**
- * Stand-in for Umeng's feedback service, which is served nowhere. Instead of Umeng's feedback
- * screen, startFeedbackActivity lets the user pick a mail app with a message to the feedback
- * address already addressed and titled.
- */
 public class FeedbackAgent {
 
     /** A placeholder address: the service's own inbox can't be had. */

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Umeng's app-update service, whose server can't be reached here. A check answers
+ * "no update" (status 1) through the listener, on the main thread; only after a test's own call
+ * to serveUpdate does it answer that update (status 0). With the auto popup on, an answered
+ * update also shows a plain prompt whose "Update" button opens the update's download address.
+ */
 package com.umeng.update;
 
 import android.app.AlertDialog;
@@ -9,12 +15,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Stand-in for Umeng's app-update service, whose server can't be reached here. A check answers
- * "no update" (status 1) through the listener, on the main thread; only after a test's own call
- * to serveUpdate does it answer that update (status 0). With the auto popup on, an answered
- * update also shows a plain prompt whose "Update" button opens the update's download address.
- */
 public class UmengUpdateAgent {
 
     public static final int STATUS_UPDATE = 0;

@@ -1,9 +1,9 @@
-package com.umeng.update;
-
-/**
+/*
  * Stand-in for Umeng's update answer (Umeng's app-update service is served nowhere): the new
  * version's name, its change notes and the address to download it from.
  */
+package com.umeng.update;
+
 public class UpdateResponse {
 
     public final String version;

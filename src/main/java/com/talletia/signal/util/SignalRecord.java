@@ -78,16 +78,8 @@ public class SignalRecord implements Serializable {
         this.district = district;
     }
 
-    public String getManufacturer() {
-        return manufacturer;
-    }
-
     public void setManufacturer(String manufacturer) {
         this.manufacturer = manufacturer;
-    }
-
-    public String getOsVersion() {
-        return osVersion;
     }
 
     public void setOsVersion(String osVersion) {
@@ -142,10 +134,6 @@ public class SignalRecord implements Serializable {
         this.shareUrl = shareUrl;
     }
 
-    public String getImei() {
-        return imei;
-    }
-
     public void setImei(String imei) {
         this.imei = imei;
     }
@@ -186,7 +174,4 @@ public class SignalRecord implements Serializable {
         return wd;
     }
 
-    public void setWd(String wd) {
-        this.wd = wd;
-    }
 }
