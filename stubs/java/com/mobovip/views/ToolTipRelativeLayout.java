@@ -1,3 +1,7 @@
+/*
+ * Stand-in for an outside tooltip library's layout: a RelativeLayout laid over the content that
+ * shows tooltips (b_2) just under the view they point at. Written from SignalIconBar's calls.
+ */
 package com.mobovip.views;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-/**
- * Stand-in for an outside tooltip library's layout: a RelativeLayout laid over the content that
- * shows tooltips (b_2) just under the view they point at. Written from SignalIconBar's calls.
- */
 public class ToolTipRelativeLayout extends RelativeLayout {
 
     public ToolTipRelativeLayout(Context context, AttributeSet attrs) {

@@ -1,10 +1,10 @@
-package com.mobovip.views;
-
-/**
+/*
  * Stand-in for an outside tooltip library (its obfuscated tooltip description): what a tooltip
  * shows, the text, its background colour and whether it casts a shadow. Written from
  * SignalIconBar's calls; each setter returns this so the calls chain.
  */
+package com.mobovip.views;
+
 public class a_2 {
 
     String text = "";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for an outside tooltip library (its obfuscated shown-tooltip view): the tooltip that
+ * ToolTipRelativeLayout shows, its text in white on a rounded box of the chosen colour. a()
+ * removes it. Written from SignalIconBar's calls.
+ */
 package com.mobovip.views;
 
 import android.content.Context;
@@ -7,11 +12,6 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/**
- * Stand-in for an outside tooltip library (its obfuscated shown-tooltip view): the tooltip that
- * ToolTipRelativeLayout shows, its text in white on a rounded box of the chosen colour. a()
- * removes it. Written from SignalIconBar's calls.
- */
 public class b_2 extends TextView {
 
     /**
