@@ -254,19 +254,23 @@ public class SignalIconBar extends LinearLayout implements View.OnClickListener,
     }
 
     /**
-     * Calls a() on each existing tooltip and drops the reference, so the next toggle opens a new
-     * one.
+     * Calls a() on each existing tooltip, drops the reference and clears its flag, so its icon
+     * shows unselected and the next toggle opens a new one.
      */
     private void dismissTooltips() {
 
         if (signalTooltip != null) {
             signalTooltip.a();
             signalTooltip = null;
+            signalTooltipShown = false;
+            updateSignalIcon();
         }
 
         if (gpsTooltip != null) {
             gpsTooltip.a();
             gpsTooltip = null;
+            gpsTooltipShown = false;
+            updateGpsIcon();
         }
     }
 

@@ -94,8 +94,12 @@ public class GpsMonitor implements GpsStatus.Listener, LocationListener {
 
     public void stopUpdates() {
         if (locationManager != null) {
-            this.locationManager.removeGpsStatusListener(this);
             this.locationManager.removeUpdates(this);
+            try {
+                this.locationManager.removeGpsStatusListener(this);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.talletia.signal.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +73,41 @@ public class HomeActivityTest {
             idle();
             assertEquals(titles[i], ((TextView) activity.findViewById(R.id.home_text_title)).getText().toString());
             assertShown(activity, pages[i]);
+        }
+    }
+
+    @Test
+    public void turnsAndLeavesWithoutThrowing() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        HomeActivity activity = controller.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle();
+        assertSame(activity, controller.get());
+        ((RadioButton) activity.findViewById(R.id.home_radio_button_gps)).performClick();
+        idle();
+        assertShown(activity, R.id.view_pager_gps);
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(activity.isDestroyed());
+    }
+
+    @Test
+    public void speedTabsShowTheirPageEachTime() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        ((RadioButton) activity.findViewById(R.id.home_radio_button_speed)).performClick();
+        idle();
+        View pager = activity.findViewById(R.id.view_pager_speed);
+        ViewGroup tabs = (ViewGroup) ((View) pager.getParent().getParent()).findViewById(R.id.fragment_head_layout);
+        int[] pageViews = {R.id.measure_speed_net_start, R.id.speed_history_listview, R.id.speed_ranking};
+        for (int tab : new int[] {2, 0, 1, 2, 0}) {
+            tabs.getChildAt(tab).performClick();
+            idle();
+            assertTrue(tab + " is blank", pager.findViewById(pageViews[tab]) != null);
         }
     }
 
