@@ -172,23 +172,13 @@ public class SignalRoadPageTest {
         signalIcon.performClick();
         assertEquals(0, tooltips.getChildCount());
         assertBackground(R.drawable.map_signal_4, signalIcon);
-    }
 
-    @Test
-    public void openingOneTooltipClosesAndUnselectsTheOther() {
-        deliverGoodSignal();
-        ViewGroup mapLayout = (ViewGroup) activity.findViewById(R.id.road_map_layout);
-        ViewGroup bar = (ViewGroup) mapLayout.getChildAt(mapLayout.getChildCount() - 1);
-        ViewGroup tooltips = (ViewGroup) activity.findViewById(R.id.road_map_tooltip_layout);
-        View gpsIcon = bar.getChildAt(1);
-        View signalIcon = bar.getChildAt(2);
-
+        // Opening one tooltip closes the other and unselects its icon.
         gpsIcon.performClick();
         signalIcon.performClick();
         assertTooltip(tooltips, R.string.signal_strength_4);
         assertBackground(R.drawable.map_gps_bad, gpsIcon);
         assertBackground(R.drawable.map_signal_4_selected, signalIcon);
-
         // GPS switched off: the level changes to 0 and the signal tooltip stays open.
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
