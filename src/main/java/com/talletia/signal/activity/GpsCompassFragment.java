@@ -96,6 +96,7 @@ public class GpsCompassFragment extends Fragment implements AMapLocationListener
         locationOption = new AMapLocationClientOption();
 
         locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
+        locationClient.setLocationOption(locationOption);
         locationClient.setLocationListener(this);
         locationClient.startLocation();
         return view;

@@ -83,8 +83,8 @@ public class GpsSatelliteFragment extends Fragment implements GpsListener {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         gpsHelper.stopUpdates();
     }

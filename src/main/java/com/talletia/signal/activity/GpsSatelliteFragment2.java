@@ -166,8 +166,9 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
 	}
 	
 	@Override
-    public void onDestroy() {
-       super.onDestroy();
+    public void onDestroyView() {
+       super.onDestroyView();
+       gpsHelper.stopUpdates();
     }
 	
 	private void setupViews() {

@@ -44,7 +44,9 @@ public class HomeActivity extends Activity implements SignalCallback {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // attachFragments builds every page with its arguments, so the system does not restore
+        // saved fragments through their no-argument constructors.
+        super.onCreate(null);
         setContentView(R.layout.activity_home);
         titleView = (TextView) findViewById(R.id.home_text_title);
 

@@ -59,6 +59,7 @@ public class PagesFragment extends Fragment {
     
     private void initViews(View view) {
 		headLayout = (LinearLayout) view.findViewById(R.id.fragment_head_layout);
+		headItems.clear();
 		for(int i=0; i<titles.size(); i++ ) {
 			SelectableTitleView headItem = new SelectableTitleView(headLayout.getContext(), titles.get(i), i);
 			headItem.setOnClickListener(new TabClickListener());

@@ -83,8 +83,8 @@ public class SignalMobileFragment extends Fragment implements SignalCallback {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops callbacks first, so no update reaches the oscillogram view after it is released.
         signalMonitor.stopMonitor();
         oscillogramView.release();

@@ -254,7 +254,11 @@ public class SignalRoadFragment extends Fragment
             aMap = mapView.getMap();
             configureMap();
         }
-        createLocationClient();
+        // configureMap has the map activate the location source, which creates a client and
+        // starts it; that client is kept.
+        if (locationClient == null) {
+            createLocationClient();
+        }
     }
 
     private void createLocationClient() {

@@ -28,6 +28,7 @@ public class SpeedHistoryAdapter extends BaseAdapter {
     private Context context = null;
     private LayoutInflater inflater = null;
     private List<SignalRecord> records = null;
+    private HistoryObserver historyObserver = null;
     private static final String TAG = "SpeedHistoryAdapter";
 
     public SpeedHistoryAdapter() {
@@ -38,9 +39,17 @@ public class SpeedHistoryAdapter extends BaseAdapter {
         this.records = this.loadRecords();
         // new Handler() binds to the constructing thread, which must have a Looper. onChange, and
         // so reload and notifyDataSetChanged, run on that thread. Passing true also reacts to
-        // changes on URIs below CONTENT_URI.
+        // changes on URIs below CONTENT_URI. release() unregisters it.
+        this.historyObserver = new HistoryObserver(new Handler());
         this.context.getContentResolver().registerContentObserver(SpeedHistoryContract.SpeedHistoryColumns.CONTENT_URI, true,
-            new HistoryObserver(new Handler()));
+            this.historyObserver);
+    }
+
+    /**
+     * Stops reloading on provider changes; called when the list's view is destroyed.
+     */
+    public void release() {
+        this.context.getContentResolver().unregisterContentObserver(this.historyObserver);
     }
 
     /**
@@ -158,6 +167,7 @@ public class SpeedHistoryAdapter extends BaseAdapter {
                 rr.setJd(cursor.getString(cursor.getColumnIndex("upload")));
                 retList.add(rr);
             }
+            cursor.close();
         }
 
         return retList;

@@ -58,6 +58,12 @@ public class SpeedHistoryFragment extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		historyAdapter.release();
+	}
+
 	private class AdapterChangeObserver extends DataSetObserver {
 		@Override
 		public void onChanged() {

@@ -166,7 +166,7 @@ public class SpeedRankingAdapter extends BaseAdapter {
     }
 
     /**
-     * Query the speed history record whose id equals the number of stored records.
+     * Query the speed history record with the highest id, the latest one.
      * 
      * @return List of records.
      */
@@ -179,11 +179,12 @@ public class SpeedRankingAdapter extends BaseAdapter {
                         SpeedHistoryContract.SpeedHistoryColumns.CONTENT_URI, null,
                         null, null, "_id desc");
 
-        // With ids 1..N and no gaps, the row count equals the highest _id. With ids 1, 2 and 4,
-        // the count is 3, no row matches, and the list is empty.
+        // The first row holds the highest _id; an empty table gives 0, which no row matches.
+        long latestId = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex("_id")) : 0;
+        cursor.close();
         Cursor cursor1 = rs.query(
                         SpeedHistoryContract.SpeedHistoryColumns.CONTENT_URI, null,
-                        "_id="+cursor.getCount(), null, "_id desc");
+                        "_id=?", new String[] {String.valueOf(latestId)}, "_id desc");
         if(cursor1 != null) {
             while(cursor1.moveToNext()) {
                 rr = new SignalRecord();
@@ -205,6 +206,7 @@ public class SpeedRankingAdapter extends BaseAdapter {
                 rr.setJd(cursor1.getString(cursor1.getColumnIndex("upload")));
                 retList.add(rr);
             }
+            cursor1.close();
         }
 
         return retList;

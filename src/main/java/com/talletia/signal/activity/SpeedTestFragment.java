@@ -119,17 +119,22 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
         networkHelper.startMonitor();
         locationHelper.startUpdates();
         //启动定位
-        locationClient = new AMapLocationClient(getActivity());
-        locationOption = new AMapLocationClientOption();
-        locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
-        locationClient.setLocationListener(this);
-        locationClient.startLocation();
+        // A view built again keeps the running client, which onDestroy releases.
+        if (locationClient == null) {
+            locationClient = new AMapLocationClient(getActivity());
+            locationOption = new AMapLocationClientOption();
+            locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
+            locationClient.setLocationOption(locationOption);
+            locationClient.setLocationListener(this);
+            locationClient.startLocation();
+        }
         return rootView;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopDownload();
         networkHelper.stopMonitor();
 
         locationHelper.stopUpdates();
@@ -529,6 +534,9 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
             record.setDownloadSpeed(cursor.getString(cursor.getColumnIndex("download")));
             record.setJd(cursor.getString(cursor.getColumnIndex("upload")));
 
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return record;
     }

@@ -30,10 +30,14 @@ public class SignalInfoLayout extends RelativeLayout {
 
     public SignalInfoLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
+        initViews();
     }
 
     public SignalInfoLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
+        initViews();
     }
 
     /**
@@ -70,7 +74,7 @@ public class SignalInfoLayout extends RelativeLayout {
         titleParams.addRule(RelativeLayout.ALIGN_BOTTOM, iconView.getId());
         titleParams.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
         titleView.setLayoutParams(titleParams);
-        titleView.setAlpha(204f);
+        titleView.setAlpha(0.8f);
         titleView.setTextColor(Color.rgb(74, 82, 100));
         titleView.setTextSize(12f);
         titleView.setId(2);
@@ -83,7 +87,7 @@ public class SignalInfoLayout extends RelativeLayout {
         // Unit follows the title, so its x shifts with the title's text length.
         unitParams.addRule(RelativeLayout.RIGHT_OF, titleView.getId());
         unitView.setLayoutParams(unitParams);
-        unitView.setAlpha(204f);
+        unitView.setAlpha(0.8f);
         unitView.setTextColor(Color.rgb(74, 82, 100));
         unitView.setTextSize(10f);
         unitView.setId(3);

@@ -29,10 +29,14 @@ public class SignalLevelView extends LinearLayout {
 
     public SignalLevelView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
+        initViews();
     }
 
     public SignalLevelView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
+        initViews();
     }
 
     /**

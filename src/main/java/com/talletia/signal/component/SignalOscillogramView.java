@@ -34,8 +34,8 @@ public class SignalOscillogramView extends ImageView implements SignalCallback {
     BroadcastReceiver airplaneReceiver = null;
     public int signalStrength = 0;
     private Thread refreshThread = null;
-    private boolean refreshing = true;
-    private boolean signalEnabled = true;
+    private volatile boolean refreshing = true;
+    private volatile boolean signalEnabled = true;
     //配置信息
     private final int historyLength = 200;
     private final int maxPoints = 320;
@@ -142,8 +142,9 @@ Color.argb(0, 0, 166, 255)
     }
 
     /**
-     * Starts the monitor and registers the receiver together. stop() undoes both, and a second
-     * stop() makes unregisterReceiver throw IllegalArgumentException.
+     * Starts the monitor and registers the receiver together. stop() undoes both and ends the
+     * sampling thread at its next pass; a second stop() makes unregisterReceiver throw
+     * IllegalArgumentException.
      */
     private void registerReceiver() {
         signalMonitor.startMonitor();
@@ -153,6 +154,7 @@ Color.argb(0, 0, 166, 255)
     }
 
     public void stop() {
+        refreshing = false;
         signalMonitor.stopMonitor();
         context.unregisterReceiver(airplaneReceiver);
     }
@@ -214,7 +216,7 @@ Color.argb(0, 0, 166, 255)
         return Color.WHITE;
     }
 
-    private void recordSample() {
+    private synchronized void recordSample() {
         // 0 means no reading yet, from the initial state or resetSamples, so nothing is stored.
         if (signalStrength == 0)
             return;
@@ -230,7 +232,7 @@ Color.argb(0, 0, 166, 255)
                 points[(i * 2)] = points[(i * 2 + 2)] - pointSpacing;
                 points[(i * 2 + 1)] = points[(i * 2 + 3)];
             }
-            points[((pointCount - 1) * 2)] = originX + pointSpacing * pointCount;
+            points[((pointCount - 1) * 2)] = originX + pointSpacing * (pointCount - 1);
             points[((pointCount - 1) * 2 + 1)] = signalStrength;
         }
         else {
@@ -242,7 +244,7 @@ Color.argb(0, 0, 166, 255)
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         //Draw the line graph.
@@ -322,8 +324,8 @@ Color.argb(0, 0, 166, 255)
     }
 
     /**
-     * Always invalidates every 200 ms and only records samples while enabled. postInvalidate is
-     * used because this runs off the UI thread.
+     * Invalidates every 200 ms until stop() and only records samples while enabled.
+     * postInvalidate is used because this runs off the UI thread.
      */
     class RedrawLoop implements Runnable {
         RedrawLoop() {
@@ -331,7 +333,7 @@ Color.argb(0, 0, 166, 255)
 
         @Override
         public void run() {
-            while (true) {
+            while (refreshing) {
                 if ((refreshing) && (signalEnabled))
                     try {
                         recordSample();

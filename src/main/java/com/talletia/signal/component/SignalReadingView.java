@@ -28,16 +28,16 @@ public class SignalReadingView extends LinearLayout {
 
     public SignalReadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
+        initViews();
     }
 
     public SignalReadingView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
+        initViews();
     }
 
-    /**
-     * Needs the single-argument constructor, because only initViews creates captionText and
-     * valueText.
-     */
     public void setCaption(String caption) {
         this.captionText.setText(caption);
     }

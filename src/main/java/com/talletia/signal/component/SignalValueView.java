@@ -28,19 +28,20 @@ public class SignalValueView extends LinearLayout {
 
     public SignalValueView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
+        initViews();
     }
 
     public SignalValueView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
+        initViews();
     }
 
     public void setCaption(String caption) {
         this.captionText.setText(caption);
     }
 
-    /**
-     * valueText exists only after the single-argument constructor runs initViews.
-     */
     public void setValue(String value) {
         this.valueText.setText(value);
     }

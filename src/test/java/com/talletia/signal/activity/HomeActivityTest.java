@@ -1,6 +1,7 @@
 package com.talletia.signal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -18,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.talletia.signal.R;
+import com.talletia.signal.db.SpeedHistoryContract.SpeedHistoryColumns;
 import com.talletia.signal.server.SignalServer;
 import com.talletia.signal.util.PreferenceStore;
 
@@ -34,6 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -77,10 +83,13 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void turnsAndLeavesWithoutThrowing() {
+    public void turnsAndLeavesWithoutThrowing() throws InterruptedException {
+        Set<Thread> earlierLoops = redrawLoops();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         idle();
         HomeActivity activity = controller.get();
+        Set<Thread> loops = redrawLoops();
+        loops.removeAll(earlierLoops);
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         idle();
@@ -93,6 +102,30 @@ public class HomeActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(activity.isDestroyed());
+
+        // Nothing that the pages started outlives them.
+        assertTrue(shadowOf(activity.getSystemService(LocationManager.class))
+                .getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(SpeedHistoryColumns.CONTENT_URI).isEmpty());
+        assertEquals(1, loops.size());
+        for (Thread loop : loops) {
+            loop.join(1000);
+            assertFalse(loop.isAlive());
+        }
+    }
+
+    @Test
+    public void isRebuiltFromItsSavedState() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        controller.recreate();
+        idle();
+        HomeActivity activity = controller.get();
+        ((RadioButton) activity.findViewById(R.id.home_radio_button_speed)).performClick();
+        idle();
+        assertShown(activity, R.id.view_pager_speed);
+        assertEquals(4, ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test
@@ -183,6 +216,19 @@ public class HomeActivityTest {
             idle();
         }
         assertTrue(activity.submitIdle);
+    }
+
+    /** The threads that sample a signal graph now running. */
+    private static Set<Thread> redrawLoops() {
+        Set<Thread> loops = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().endsWith("SignalOscillogramView$RedrawLoop")) {
+                    loops.add(thread.getKey());
+                }
+            }
+        }
+        return loops;
     }
 
     private static void idle() {

@@ -66,6 +66,9 @@ public class SpeedRankingPageTest {
         }
         // This phone's test, uploaded and saved as the speed test does.
         upload("Pixel 8", "wifi", "Lyon", day(0) + " 18:40:05:007", 3000);
+        // An earlier result, deleted from the history since, leaves a gap in the ids.
+        saveOwn("1000.00");
+        app.getContentResolver().delete(SpeedHistoryColumns.CONTENT_URI, "_id=1", null);
         saveOwn("3000.00");
 
         ListView list = openRanking(12);
