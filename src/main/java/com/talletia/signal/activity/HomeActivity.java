@@ -52,7 +52,7 @@ public class HomeActivity extends Activity implements SignalCallback {
 
         pagesManager = new FragmentPagesManager(this, getFragmentManager(), R.id.fragment_container);
         pagesManager.attachFragments();
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.home_radiogroup);
+        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.home_radiogroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -60,12 +60,11 @@ public class HomeActivity extends Activity implements SignalCallback {
             }
         });
         // The pages stay stacked until the first layout has built each pager's first page; only
-        // then is one page shown.
-        final int checkedId = radioGroup.getCheckedRadioButtonId();
+        // then is the checked page shown (after a rebuild, the one checked before it).
         radioGroup.post(new Runnable() {
             @Override
             public void run() {
-                showPage(checkedId);
+                showPage(radioGroup.getCheckedRadioButtonId());
             }
         });
 

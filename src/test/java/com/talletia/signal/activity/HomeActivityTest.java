@@ -119,13 +119,17 @@ public class HomeActivityTest {
     public void isRebuiltFromItsSavedState() {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         idle();
+        ((RadioButton) controller.get().findViewById(R.id.home_radio_button_gps)).performClick();
+        idle();
         controller.recreate();
         idle();
         HomeActivity activity = controller.get();
-        ((RadioButton) activity.findViewById(R.id.home_radio_button_speed)).performClick();
-        idle();
-        assertShown(activity, R.id.view_pager_speed);
+        assertEquals("GPS", ((TextView) activity.findViewById(R.id.home_text_title)).getText().toString());
+        assertShown(activity, R.id.view_pager_gps);
         assertEquals(4, ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildCount());
+        ((RadioButton) activity.findViewById(R.id.home_radio_button_signal)).performClick();
+        idle();
+        assertShown(activity, R.id.signal_mobile_graph_layout);
     }
 
     @Test
