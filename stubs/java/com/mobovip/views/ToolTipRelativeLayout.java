@@ -1,6 +1,6 @@
 /*
  * Stand-in for an outside tooltip library's layout: a RelativeLayout laid over the content that
- * shows tooltips (b_2) just under the view they point at. Written from SignalIconBar's calls.
+ * shows tooltips (ToolTipView) just under the view they point at. Written from SignalIconBar's calls.
  */
 package com.mobovip.views;
 
@@ -18,8 +18,8 @@ public class ToolTipRelativeLayout extends RelativeLayout {
     /**
      * Shows a tooltip as described by toolTip, centred under anchor, and returns it.
      */
-    public b_2 a(a_2 toolTip, View anchor) {
-        b_2 tooltip = new b_2(getContext(), toolTip.text, toolTip.color, toolTip.shadow);
+    public ToolTipView showToolTipForView(ToolTip toolTip, View anchor) {
+        ToolTipView tooltip = new ToolTipView(getContext(), toolTip.text, toolTip.color, toolTip.shadow);
         tooltip.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 
         int[] anchorAt = new int[2];

@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.mobovip.views.ToolTip;
 import com.mobovip.views.ToolTipRelativeLayout;
-import com.mobovip.views.a_2;
-import com.mobovip.views.b_2;
+import com.mobovip.views.ToolTipView;
 import com.talletia.signal.R;
 import com.talletia.signal.monitor.SignalCallback;
 import com.talletia.signal.monitor.SignalMonitor;
@@ -20,7 +20,7 @@ import com.talletia.signal.util.DensityUtil;
 /**
  * 信号图标栏
  */
-public class SignalIconBar extends LinearLayout implements View.OnClickListener, b_2.a_2, SignalCallback {
+public class SignalIconBar extends LinearLayout implements View.OnClickListener, ToolTipView.OnToolTipViewClickedListener, SignalCallback {
 
     /**
      * Index 0..2 for 2G, 3G, 4G.
@@ -111,8 +111,8 @@ public class SignalIconBar extends LinearLayout implements View.OnClickListener,
     private int signalLevel = 0;
     private boolean signalTooltipShown = false;
 
-    private b_2 gpsTooltip;
-    private b_2 signalTooltip;
+    private ToolTipView gpsTooltip;
+    private ToolTipView signalTooltip;
 
     private Context context;
     private ToolTipRelativeLayout tooltipLayout;
@@ -143,7 +143,7 @@ public class SignalIconBar extends LinearLayout implements View.OnClickListener,
     }
 
     @Override
-    public void a(b_2 tooltip) {
+    public void onToolTipViewClicked(ToolTipView tooltip) {
 
     }
 
@@ -216,15 +216,15 @@ public class SignalIconBar extends LinearLayout implements View.OnClickListener,
             // Text is fixed when the tooltip opens, hence the reopen in setGpsLevel.
             String tooltipText = context.getResources().getString(gpsTexts[gpsLevel]);
 
-            gpsTooltip = tooltipLayout.a(new a_2()
-                    .a(tooltipText)
-                    .b(Color.rgb(43, 55, 67))
-                    .a(true), gpsIcon);
+            gpsTooltip = tooltipLayout.showToolTipForView(new ToolTip()
+                    .withText(tooltipText)
+                    .withColor(Color.rgb(43, 55, 67))
+                    .withShadow(true), gpsIcon);
 
         } else {
             gpsTooltipShown = false;
 
-            gpsTooltip.a();
+            gpsTooltip.remove();
             gpsTooltip = null;
         }
 
@@ -238,15 +238,15 @@ public class SignalIconBar extends LinearLayout implements View.OnClickListener,
 
             String tooltipText = context.getResources().getString(signalTexts[signalLevel]);
 
-            signalTooltip = tooltipLayout.a(new a_2()
-                    .a(tooltipText)
-                    .b(Color.rgb(43, 55, 67))
-                    .a(true), signalIcon);
+            signalTooltip = tooltipLayout.showToolTipForView(new ToolTip()
+                    .withText(tooltipText)
+                    .withColor(Color.rgb(43, 55, 67))
+                    .withShadow(true), signalIcon);
 
         } else {
             signalTooltipShown = false;
 
-            signalTooltip.a();
+            signalTooltip.remove();
             signalTooltip = null;
         }
 
@@ -254,20 +254,20 @@ public class SignalIconBar extends LinearLayout implements View.OnClickListener,
     }
 
     /**
-     * Calls a() on each existing tooltip, drops the reference and clears its flag, so its icon
+     * Removes each open tooltip, drops the reference and clears its flag, so its icon
      * shows unselected and the next toggle opens a new one.
      */
     private void dismissTooltips() {
 
         if (signalTooltip != null) {
-            signalTooltip.a();
+            signalTooltip.remove();
             signalTooltip = null;
             signalTooltipShown = false;
             updateSignalIcon();
         }
 
         if (gpsTooltip != null) {
-            gpsTooltip.a();
+            gpsTooltip.remove();
             gpsTooltip = null;
             gpsTooltipShown = false;
             updateGpsIcon();

@@ -1,7 +1,7 @@
 /*
- * Stand-in for an outside tooltip library (its obfuscated shown-tooltip view): the tooltip that
- * ToolTipRelativeLayout shows, its text in white on a rounded box of the chosen colour. a()
- * removes it. Written from SignalIconBar's calls.
+ * Stand-in for an outside tooltip library (its shown-tooltip view): the tooltip that
+ * ToolTipRelativeLayout shows, its text in white on a rounded box of the chosen colour. remove()
+ * takes it away. Written from SignalIconBar's calls.
  */
 package com.mobovip.views;
 
@@ -12,16 +12,16 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class b_2 extends TextView {
+public class ToolTipView extends TextView {
 
     /**
      * Told when the tooltip is tapped.
      */
-    public interface a_2 {
-        void a(b_2 tooltip);
+    public interface OnToolTipViewClickedListener {
+        void onToolTipViewClicked(ToolTipView tooltip);
     }
 
-    b_2(Context context, String text, int color, boolean shadow) {
+    ToolTipView(Context context, String text, int color, boolean shadow) {
         super(context);
         float density = context.getResources().getDisplayMetrics().density;
         int padding = (int) (8 * density);
@@ -41,7 +41,7 @@ public class b_2 extends TextView {
     /**
      * Removes the tooltip from its layout.
      */
-    public void a() {
+    public void remove() {
         if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);
         }

@@ -1,30 +1,30 @@
 /*
- * Stand-in for an outside tooltip library (its obfuscated tooltip description): what a tooltip
+ * Stand-in for an outside tooltip library (its tooltip description): what a tooltip
  * shows, the text, its background colour and whether it casts a shadow. Written from
  * SignalIconBar's calls; each setter returns this so the calls chain.
  */
 package com.mobovip.views;
 
-public class a_2 {
+public class ToolTip {
 
     String text = "";
     int color;
     boolean shadow;
 
     /** The text shown. */
-    public a_2 a(String text) {
+    public ToolTip withText(String text) {
         this.text = text;
         return this;
     }
 
     /** The tooltip's background colour. */
-    public a_2 b(int color) {
+    public ToolTip withColor(int color) {
         this.color = color;
         return this;
     }
 
     /** Whether the tooltip casts a shadow. */
-    public a_2 a(boolean shadow) {
+    public ToolTip withShadow(boolean shadow) {
         this.shadow = shadow;
         return this;
     }
