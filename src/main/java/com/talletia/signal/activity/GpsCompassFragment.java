@@ -182,8 +182,8 @@ public class GpsCompassFragment extends Fragment implements AMapLocationListener
         public void handleMessage(Message msg) {
             // The value is the rounded reading with a degree sign; the unit is the direction of
             // the unrounded reading.
-            notLocatedItem.setValue(String.valueOf(compassSensor.getLightLevelRounded()) + "°");
-            notLocatedItem.setUnit(directionText(compassSensor.getLightLevel()));
+            notLocatedItem.setValue(String.valueOf(compassSensor.getOrientationRounded()) + "°");
+            notLocatedItem.setUnit(directionText(compassSensor.getOrientation()));
         }
     }
     
@@ -200,7 +200,7 @@ public class GpsCompassFragment extends Fragment implements AMapLocationListener
     }
 
     @Override 
-    public void onLightChanged() {
+    public void onOrientationChanged() {
         compassHandler.sendEmptyMessage(0);
     }
 

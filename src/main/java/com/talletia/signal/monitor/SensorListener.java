@@ -5,5 +5,5 @@ public interface SensorListener {
     /**
      * Called after each sensor event; read the value from the monitor.
      */
-    public void onLightChanged();
+    public void onOrientationChanged();
 }

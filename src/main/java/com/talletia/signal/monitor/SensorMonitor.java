@@ -16,43 +16,43 @@ public class SensorMonitor implements SensorEventListener {
     private static final String TAG = "SensorMonitor";
     private Context context;
     private SensorManager sensorManager;
-    private Sensor lightSensor;
+    private Sensor orientationSensor;
     private SensorListener listener;
 
 
-    private float lightLevel;
+    private float orientation;
 
     public SensorMonitor(Context context, SensorListener listener) {
         this.context = context;
         this.listener = listener;
 
         sensorManager = (SensorManager) this.context.getSystemService(this.context.SENSOR_SERVICE);
-        lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
     }
 
     public void startMonitor() {
         Logger.info(TAG, "startMonitor");
-        // Without that sensor nothing is registered, and the level stays at 0.
-        if (lightSensor != null) {
-            sensorManager.registerListener(this, lightSensor,
+        // Without that sensor nothing is registered, and the orientation stays at 0.
+        if (orientationSensor != null) {
+            sensorManager.registerListener(this, orientationSensor,
                     SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
     public void stopMonitor() {
-        sensorManager.unregisterListener(this, lightSensor);
-        // Events that arrive after this still update the stored level but notify no one.
+        sensorManager.unregisterListener(this, orientationSensor);
+        // Events that arrive after this still update the stored orientation but notify no one.
         listener = null;
     }
 
-    public float getLightLevel() {
-        return lightLevel;
+    public float getOrientation() {
+        return orientation;
     }
 
-    public int getLightLevelRounded() {
+    public int getOrientationRounded() {
         // Rounds half up: 2.5 gives 3.
-        return Math.round(lightLevel);
+        return Math.round(orientation);
     }
 
     @Override
@@ -63,10 +63,10 @@ public class SensorMonitor implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
 
-        lightLevel = event.values[0];
+        orientation = event.values[0];
 
         if (listener != null) {
-            listener.onLightChanged();
+            listener.onOrientationChanged();
         }
     }
 }
