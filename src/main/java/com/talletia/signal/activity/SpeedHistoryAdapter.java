@@ -99,14 +99,11 @@ public class SpeedHistoryAdapter extends BaseAdapter {
             viewHolder = (HistoryViewHolder) convertView.getTag();
         }
 
-        // The field names don't match the columns: loadRecords stores the date column through
-        // setCity and the time column through setDbm. So getCity and getDbm here return the date
-        // and time.
-        viewHolder.dateView.setText(rr.getCity());
+        viewHolder.dateView.setText(rr.getDate());
 
         // Keeps the first 8 characters of the time value. A shorter value throws
         // StringIndexOutOfBoundsException.
-        strTime = rr.getDbm().substring(0, 8);
+        strTime = rr.getTime().substring(0, 8);
         viewHolder.timeView.setText(strTime);
 
         viewHolder.downloadView.setText(String.valueOf(rr.getDownloadSpeed()));
@@ -145,26 +142,23 @@ public class SpeedHistoryAdapter extends BaseAdapter {
         if(cursor != null) {
             while(cursor.moveToNext()) {
                 rr = new SignalRecord();
-                // Each column goes into the setter beside it, whose name often differs from the
-                // column, for example pingTime into setImei. Every reader of these records must
-                // use the same pairing.
                 rr.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                 rr.setNetworkType(cursor.getString(cursor.getColumnIndex("type")));
-                rr.setCity(cursor.getString(cursor.getColumnIndex("date")));
-                rr.setDd(cursor.getString(cursor.getColumnIndex("device")));
-                rr.setDbm(cursor.getString(cursor.getColumnIndex("time")));
-                rr.setDistrict(cursor.getString(cursor.getColumnIndex("location")));
-                rr.setManufacturer(cursor.getString(cursor.getColumnIndex("latitude")));
-                rr.setOsVersion(cursor.getString(cursor.getColumnIndex("longitude")));
+                rr.setDate(cursor.getString(cursor.getColumnIndex("date")));
+                rr.setDevice(cursor.getString(cursor.getColumnIndex("device")));
+                rr.setTime(cursor.getString(cursor.getColumnIndex("time")));
+                rr.setLocation(cursor.getString(cursor.getColumnIndex("location")));
+                rr.setLatitude(cursor.getString(cursor.getColumnIndex("latitude")));
+                rr.setLongitude(cursor.getString(cursor.getColumnIndex("longitude")));
                 rr.setOperator(cursor.getString(cursor.getColumnIndex("operator")));
                 rr.setProvince(cursor.getString(cursor.getColumnIndex("networktype")));
-                rr.setSbm(cursor.getString(cursor.getColumnIndex("remark")));
-                rr.setSj(cursor.getString(cursor.getColumnIndex("ranking")));
-                rr.setUploadSpeed(cursor.getString(cursor.getColumnIndex("rate")));
+                rr.setRemark(cursor.getString(cursor.getColumnIndex("remark")));
+                rr.setRanking(cursor.getString(cursor.getColumnIndex("ranking")));
+                rr.setRate(cursor.getString(cursor.getColumnIndex("rate")));
                 rr.setShareUrl(cursor.getString(cursor.getColumnIndex("url")));
-                rr.setImei(cursor.getString(cursor.getColumnIndex("pingTime")));
+                rr.setPingTime(cursor.getString(cursor.getColumnIndex("pingTime")));
                 rr.setDownloadSpeed(cursor.getString(cursor.getColumnIndex("download")));
-                rr.setJd(cursor.getString(cursor.getColumnIndex("upload")));
+                rr.setUpload(cursor.getString(cursor.getColumnIndex("upload")));
                 retList.add(rr);
             }
             cursor.close();

@@ -122,7 +122,7 @@ public class SpeedHistoryDetails extends FragmentActivity {
 		deleteButton.setOnClickListener(new DeleteClickListener());
 
 		remarkView = (TextView) this.findViewById(R.id.measure_history_test_remark_value);
-		remarkView.setText(speedHistory.getSbm());
+		remarkView.setText(speedHistory.getRemark());
 		remarkView.setOnClickListener(new RemarkClickListener(this));
 	}
 
@@ -144,7 +144,7 @@ public class SpeedHistoryDetails extends FragmentActivity {
 	}
 
 	private void bindRanking(SignalRecord record) {
-		String ranking = record.getSj();
+		String ranking = record.getRanking();
 		// A null ranking shows the placeholders "N" and "0.0%" instead of the formatted rank.
 		if (ranking == null) {
 			rankingNumberView.setText("N");
@@ -152,7 +152,7 @@ public class SpeedHistoryDetails extends FragmentActivity {
 		} else {
 			String measure_speed_detail_ranking_number = context.getString(R.string.measure_speed_detail_ranking_number);
 			rankingNumberView.setText(String.format(measure_speed_detail_ranking_number, ranking));
-			rankingRateView.setText(record.getUploadSpeed());
+			rankingRateView.setText(record.getRate());
 		}
 	}
 
@@ -182,16 +182,16 @@ public class SpeedHistoryDetails extends FragmentActivity {
 
 	private void bindDeviceLocationTime(SignalRecord record) {
 		String measure_speed_detail_ranking_device = context.getString(R.string.measure_speed_detail_ranking_device);
-		deviceView.setText(String.format(measure_speed_detail_ranking_device, record.getDd()));
+		deviceView.setText(String.format(measure_speed_detail_ranking_device, record.getDevice()));
 
 		String measure_speed_detail_ranking_location = context.getString(R.string.measure_speed_detail_ranking_location);
-		locationView.setText(String.format(measure_speed_detail_ranking_location, record.getDistrict()));
+		locationView.setText(String.format(measure_speed_detail_ranking_location, record.getLocation()));
 
 		String measure_speed_detail_ranking_time = context.getString(R.string.measure_speed_detail_ranking_time);
-		// The date part is getCity() with '/' turned into '-'; the time part is the first 8
-		// characters of getDbm(), which must be at least that long.
-		String dateString = record.getCity().replace('/', '-');
-		String timeString = record.getDbm().substring(0, 8);
+		// The date part has '/' turned into '-'; the time part is the first 8 characters of the
+		// time, which must be at least that long.
+		String dateString = record.getDate().replace('/', '-');
+		String timeString = record.getTime().substring(0, 8);
 		timeView.setText(String.format(measure_speed_detail_ranking_time, dateString + " " + timeString));
 	}
 

@@ -133,11 +133,11 @@ public class SpeedRankingAdapter extends BaseAdapter {
                 postBody.put("wllx", "all");
                 postBody.put("numF", numF);
                 postBody.put("numB", numB);
-                // The date column, read back via getCity, has '/' turned into '-' and is joined to
+                // The date column has '/' turned into '-' and is joined to
                 // the time column with a single space.
-                String strDate = this.localRecords.get(0).getCity();
+                String strDate = this.localRecords.get(0).getDate();
                 strDate = strDate.replace("/", "-");
-                String strTime = this.localRecords.get(0).getDbm();
+                String strTime = this.localRecords.get(0).getTime();
                 postBody.put("time", strDate + " " + strTime);
 
                 Logger.info(TAG, "Get special speed ranking:" + postBody.toString());
@@ -190,20 +190,20 @@ public class SpeedRankingAdapter extends BaseAdapter {
                 rr = new SignalRecord();
                 rr.setId(cursor1.getInt(cursor1.getColumnIndex("_id")));
                 rr.setNetworkType(cursor1.getString(cursor1.getColumnIndex("type")));
-                rr.setCity(cursor1.getString(cursor1.getColumnIndex("date")));
-                rr.setDd(cursor1.getString(cursor1.getColumnIndex("device")));
-                rr.setDbm(cursor1.getString(cursor1.getColumnIndex("time")));
-                rr.setDistrict(cursor1.getString(cursor1.getColumnIndex("location")));
-                rr.setManufacturer(cursor1.getString(cursor1.getColumnIndex("latitude")));
-                rr.setOsVersion(cursor1.getString(cursor1.getColumnIndex("longitude")));
+                rr.setDate(cursor1.getString(cursor1.getColumnIndex("date")));
+                rr.setDevice(cursor1.getString(cursor1.getColumnIndex("device")));
+                rr.setTime(cursor1.getString(cursor1.getColumnIndex("time")));
+                rr.setLocation(cursor1.getString(cursor1.getColumnIndex("location")));
+                rr.setLatitude(cursor1.getString(cursor1.getColumnIndex("latitude")));
+                rr.setLongitude(cursor1.getString(cursor1.getColumnIndex("longitude")));
                 rr.setOperator(cursor1.getString(cursor1.getColumnIndex("operator")));
                 rr.setProvince(cursor1.getString(cursor1.getColumnIndex("networktype")));
-                rr.setSbm(cursor1.getString(cursor1.getColumnIndex("remark")));
-                rr.setImei(cursor1.getString(cursor1.getColumnIndex("pingTime")));
+                rr.setRemark(cursor1.getString(cursor1.getColumnIndex("remark")));
+                rr.setPingTime(cursor1.getString(cursor1.getColumnIndex("pingTime")));
                 rr.setDownloadSpeed(cursor1.getString(cursor1.getColumnIndex("download")));
                 // This mapping reads originalSpeed but not ranking, rate or url.
                 rr.setOriginalSpeed(cursor1.getString(cursor1.getColumnIndex("originalSpeed")));
-                rr.setJd(cursor1.getString(cursor1.getColumnIndex("upload")));
+                rr.setUpload(cursor1.getString(cursor1.getColumnIndex("upload")));
                 retList.add(rr);
             }
             cursor1.close();
@@ -443,21 +443,20 @@ public class SpeedRankingAdapter extends BaseAdapter {
         try {
             selfObj.put("sort", position);
             selfObj.put("yys", this.localRecords.get(0).getOperator());
-            // bindRow shows "dd" as the location (the location column, read via getDistrict) and
-            // "sbm" as the device (the device column, read via getDd).
-            selfObj.put("dd", this.localRecords.get(0).getDistrict());
-            selfObj.put("jd", this.localRecords.get(0).getJd());
+            // bindRow shows "dd" as the location and "sbm" as the device.
+            selfObj.put("dd", this.localRecords.get(0).getLocation());
+            selfObj.put("jd", this.localRecords.get(0).getUpload());
             selfObj.put("wd", this.localRecords.get(0).getWd());
             /* 测试终端型号 */
-            selfObj.put("sbm", this.localRecords.get(0).getDd());
+            selfObj.put("sbm", this.localRecords.get(0).getDevice());
             selfObj.put("wllx", this.localRecords.get(0).getNetworkType());
             // Only JSONException is caught. A non-numeric value throws NumberFormatException, and
             // a null value throws NullPointerException, out of onSuccess.
             selfObj.put("ws", Double.valueOf(this.localRecords.get(0).getOriginalSpeed()));
 
-            String strDate = this.localRecords.get(0).getCity();
+            String strDate = this.localRecords.get(0).getDate();
             strDate = strDate.replace("/", "-");
-            String strTime = this.localRecords.get(0).getDbm();
+            String strTime = this.localRecords.get(0).getTime();
             selfObj.put("sj", strDate + " " + strTime);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -193,9 +193,8 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
 
     @Override
     public void onFinalSpeed(final float speedKbps) {
-        // The raw kbps value is kept as text in the imsi field, and saveRecord and uploadRecord
-        // parse it back from there.
-        speedData.setImsi(String.valueOf(speedKbps));
+        // The raw kbps value is kept as text, and saveRecord and uploadRecord parse it back.
+        speedData.setSpeedKbps(String.valueOf(speedKbps));
         speedData.setDownloadSpeed(formatSpeed(speedKbps) + speedUnit(speedKbps));
 
         Message msg = new Message();
@@ -315,7 +314,7 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
         // Reads back the kbps text set in onFinalSpeed. A NaN or infinite speed would make the
         // BigDecimal constructor throw NumberFormatException. A speed of 1536.0 is stored as
         // "1536.00".
-        BigDecimal tmp_speed = new BigDecimal(speedData.getImsi());
+        BigDecimal tmp_speed = new BigDecimal(speedData.getSpeedKbps());
         DecimalFormat df = new DecimalFormat("0.00");
         Double db = tmp_speed.doubleValue();
         values.put("originalSpeed", df.format(db));
@@ -340,7 +339,7 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
             extendsObject.put("dd", city);
             extendsObject.put("jd", String.valueOf(locationHelper.getLongitude()));
             extendsObject.put("wd", String.valueOf(locationHelper.getLatitude()));
-            BigDecimal tmp_speed = new BigDecimal(speedData.getImsi());
+            BigDecimal tmp_speed = new BigDecimal(speedData.getSpeedKbps());
             DecimalFormat df = new DecimalFormat("0.00");
             Double db = tmp_speed.doubleValue();
 
@@ -518,21 +517,21 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
             record.setId(cursor.getInt(cursor
                     .getColumnIndex("_id")));
             record.setNetworkType(cursor.getString(cursor.getColumnIndex("type")));
-            record.setCity(cursor.getString(cursor.getColumnIndex("date")));
-            record.setDd(cursor.getString(cursor.getColumnIndex("device")));
-            record.setDbm(cursor.getString(cursor.getColumnIndex("time")));
-            record.setDistrict(cursor.getString(cursor.getColumnIndex("location")));
-            record.setManufacturer(cursor.getString(cursor.getColumnIndex("latitude")));
-            record.setOsVersion(cursor.getString(cursor.getColumnIndex("longitude")));
+            record.setDate(cursor.getString(cursor.getColumnIndex("date")));
+            record.setDevice(cursor.getString(cursor.getColumnIndex("device")));
+            record.setTime(cursor.getString(cursor.getColumnIndex("time")));
+            record.setLocation(cursor.getString(cursor.getColumnIndex("location")));
+            record.setLatitude(cursor.getString(cursor.getColumnIndex("latitude")));
+            record.setLongitude(cursor.getString(cursor.getColumnIndex("longitude")));
             record.setOperator(cursor.getString(cursor.getColumnIndex("operator")));
             record.setProvince(cursor.getString(cursor.getColumnIndex("networktype")));
-            record.setSbm(cursor.getString(cursor.getColumnIndex("remark")));
-            record.setSj(cursor.getString(cursor.getColumnIndex("ranking")));
-            record.setUploadSpeed(cursor.getString(cursor.getColumnIndex("rate")));
+            record.setRemark(cursor.getString(cursor.getColumnIndex("remark")));
+            record.setRanking(cursor.getString(cursor.getColumnIndex("ranking")));
+            record.setRate(cursor.getString(cursor.getColumnIndex("rate")));
             record.setShareUrl(cursor.getString(cursor.getColumnIndex("url")));
-            record.setImei(cursor.getString(cursor.getColumnIndex("pingTime")));
+            record.setPingTime(cursor.getString(cursor.getColumnIndex("pingTime")));
             record.setDownloadSpeed(cursor.getString(cursor.getColumnIndex("download")));
-            record.setJd(cursor.getString(cursor.getColumnIndex("upload")));
+            record.setUpload(cursor.getString(cursor.getColumnIndex("upload")));
 
         }
         if (cursor != null) {

@@ -29,8 +29,8 @@ public class ShareHelper {
     }
 
     /**
-     * Prepares the text of a record as loaded from the history: the download text, the rank
-     * (sj), the rate beaten (uploadSpeed) and the share url. A null record leaves nothing to share.
+     * Prepares the text of a record as loaded from the history: the download text, the rank,
+     * the rate beaten and the share url. A null record leaves nothing to share.
      */
     public void shareMeasurement(SignalRecord record) {
         if (record == null) {
@@ -38,7 +38,7 @@ public class ShareHelper {
             return;
         }
         shareText = activity.getString(R.string.measure_speed_share_wechat_content, record.getDownloadSpeed(),
-                orDash(record.getSj()), orDash(record.getUploadSpeed()));
+                orDash(record.getRanking()), orDash(record.getRate()));
         if (record.getShareUrl() != null) {
             shareText += " " + record.getShareUrl();
         }

@@ -11,23 +11,23 @@ public class SignalRecord implements Serializable {
 
     private int id;
     private String networkType;
-    private String city;
-    private String dd;
-    private String dbm;
-    private String district;
-    private String manufacturer;
-    private String osVersion;
+    private String date;
+    private String device;
+    private String time;
+    private String location;
+    private String latitude;
+    private String longitude;
     private String operator;
     private String province;
-    private String sbm;
-    private String sj;
-    private String uploadSpeed;
+    private String remark;
+    private String ranking;
+    private String rate;
     private String shareUrl;
-    private String imei;
-    private String imsi;
+    private String pingTime;
+    private String speedKbps;
     private String downloadSpeed;
     private String originalSpeed;
-    private String jd;
+    private String upload;
     private String wd;
 
     public int getId() {
@@ -46,44 +46,44 @@ public class SignalRecord implements Serializable {
         this.networkType = networkType;
     }
 
-    public String getCity() {
-        return city;
+    public String getDate() {
+        return date;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public String getDd() {
-        return dd;
+    public String getDevice() {
+        return device;
     }
 
-    public void setDd(String dd) {
-        this.dd = dd;
+    public void setDevice(String device) {
+        this.device = device;
     }
 
-    public String getDbm() {
-        return dbm;
+    public String getTime() {
+        return time;
     }
 
-    public void setDbm(String dbm) {
-        this.dbm = dbm;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public String getDistrict() {
-        return district;
+    public String getLocation() {
+        return location;
     }
 
-    public void setDistrict(String district) {
-        this.district = district;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
-    public void setManufacturer(String manufacturer) {
-        this.manufacturer = manufacturer;
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
     }
 
-    public void setOsVersion(String osVersion) {
-        this.osVersion = osVersion;
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
     }
 
     public String getOperator() {
@@ -102,28 +102,28 @@ public class SignalRecord implements Serializable {
         this.province = province;
     }
 
-    public String getSbm() {
-        return sbm;
+    public String getRemark() {
+        return remark;
     }
 
-    public void setSbm(String sbm) {
-        this.sbm = sbm;
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 
-    public String getSj() {
-        return sj;
+    public String getRanking() {
+        return ranking;
     }
 
-    public void setSj(String sj) {
-        this.sj = sj;
+    public void setRanking(String ranking) {
+        this.ranking = ranking;
     }
 
-    public String getUploadSpeed() {
-        return uploadSpeed;
+    public String getRate() {
+        return rate;
     }
 
-    public void setUploadSpeed(String uploadSpeed) {
-        this.uploadSpeed = uploadSpeed;
+    public void setRate(String rate) {
+        this.rate = rate;
     }
 
     public String getShareUrl() {
@@ -134,16 +134,16 @@ public class SignalRecord implements Serializable {
         this.shareUrl = shareUrl;
     }
 
-    public void setImei(String imei) {
-        this.imei = imei;
+    public void setPingTime(String pingTime) {
+        this.pingTime = pingTime;
     }
 
-    public String getImsi() {
-        return imsi;
+    public String getSpeedKbps() {
+        return speedKbps;
     }
 
-    public void setImsi(String imsi) {
-        this.imsi = imsi;
+    public void setSpeedKbps(String speedKbps) {
+        this.speedKbps = speedKbps;
     }
 
     public String getDownloadSpeed() {
@@ -162,12 +162,12 @@ public class SignalRecord implements Serializable {
         this.originalSpeed = originalSpeed;
     }
 
-    public String getJd() {
-        return jd;
+    public String getUpload() {
+        return upload;
     }
 
-    public void setJd(String jd) {
-        this.jd = jd;
+    public void setUpload(String upload) {
+        this.upload = upload;
     }
 
     public String getWd() {

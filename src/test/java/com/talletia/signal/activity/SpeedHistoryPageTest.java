@@ -100,8 +100,8 @@ public class SpeedHistoryPageTest {
         for (int i = 0; i < speeds.length; i++) {
             SignalRecord record = new SignalRecord();
             record.setNetworkType("wifi");
-            record.setCity("2024/05/01");
-            record.setDbm("09:15:30:120");
+            record.setDate("2024/05/01");
+            record.setTime("09:15:30:120");
             record.setDownloadSpeed(speeds[i]);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpeedHistoryDetails.class)
                     .putExtra("speedHistory", record);
