@@ -30,8 +30,8 @@ public class FragmentPagesManager {
 	private SpeedHistoryFragment speedHistoryFragment;
 	private SpeedRankingFragment speedRankingFragment;
 	private GpsSatelliteFragment gpsSatelliteFragment;
-	private GpsSatelliteFragment2 gpsCompassFragment;
-	private GpsCompassFragment gpsMapFragment;
+	private GpsSatelliteFragment2 gpsSatelliteFragment2;
+	private GpsCompassFragment gpsCompassFragment;
 	private OptionFragment optionFragment;
 	
 	private PagesFragment signalPager;
@@ -104,11 +104,11 @@ public class FragmentPagesManager {
 		pageTitles.add(context.getResources().getString(R.string.gps_satellite_title));
 		pageTitles.add(context.getResources().getString(R.string.gps_compass_title));
 		gpsSatelliteFragment = new GpsSatelliteFragment();
-		gpsCompassFragment = new GpsSatelliteFragment2();
-		gpsMapFragment = new GpsCompassFragment(context);
+		gpsSatelliteFragment2 = new GpsSatelliteFragment2();
+		gpsCompassFragment = new GpsCompassFragment(context);
 		ArrayList<Fragment> fragments=new ArrayList<Fragment>();
+		fragments.add(gpsSatelliteFragment2);
 		fragments.add(gpsCompassFragment);
-		fragments.add(gpsMapFragment);
 		gpsPager=new PagesFragment(pageTitles,fragments,R.id.view_pager_gps);
 	}
 	

@@ -78,8 +78,8 @@ public class GpsCompassFragment extends Fragment implements AMapLocationListener
         gpsHelper = new GpsMonitor(getActivity(), this);
 
         initItems(view);
-        latitudeView = (TextView) view.findViewById(R.id.gps_compass_latitude);
-        longitudeView = (TextView) view.findViewById(R.id.gps_compass_longitude);
+        latitudeView = view.findViewById(R.id.gps_compass_latitude);
+        longitudeView = view.findViewById(R.id.gps_compass_longitude);
 
         latitudeView.setText(getString(R.string.gps_latitude_N) + " 0");
         longitudeView.setText(getString(R.string.gps_longitude_E) + " 0");
@@ -119,7 +119,7 @@ public class GpsCompassFragment extends Fragment implements AMapLocationListener
     }
 
     private void initItems(View view) {
-    	itemsLayout = (LinearLayout) view.findViewById(R.id.gps_compass_items_layout);
+    	itemsLayout = view.findViewById(R.id.gps_compass_items_layout);
     	
         notLocatedItem = new CompassItemView(itemsLayout.getContext());
         notLocatedItem.setTitle(getString(R.string.gps_not_locate));

@@ -63,12 +63,12 @@ public class GpsSatelliteFragment extends Fragment implements GpsListener {
         initAmountViews(view);
 
         ViewSwitchListener switchListener = new ViewSwitchListener();
-        skyLayout = (RelativeLayout) view.findViewById(R.id.gps_satellite_sky_layout);
-        snrBackgroundLayout = (RelativeLayout) view.findViewById(R.id.gps_satellite_snr_background_layout);
+        skyLayout = view.findViewById(R.id.gps_satellite_sky_layout);
+        snrBackgroundLayout = view.findViewById(R.id.gps_satellite_snr_background_layout);
         skyLayout.setOnClickListener(switchListener);
         snrBackgroundLayout.setOnClickListener(switchListener);
 
-        skyView = (GpsCompassView) view.findViewById(R.id.gps_satellite_sky_big);
+        skyView = view.findViewById(R.id.gps_satellite_sky_big);
 
         gpsHelper = new GpsMonitor(getActivity(), this);
 
@@ -96,7 +96,7 @@ public class GpsSatelliteFragment extends Fragment implements GpsListener {
      */
     private void initSnrViews(View view) {
        
-        satelliteSnrLayout = (LinearLayout) view.findViewById(R.id.gps_satellite_snr_layout);
+        satelliteSnrLayout = view.findViewById(R.id.gps_satellite_snr_layout);
         
         satelliteViews = new ArrayList<SignalLevelView>();
 
@@ -113,7 +113,7 @@ public class GpsSatelliteFragment extends Fragment implements GpsListener {
      */
     private void initAmountViews(View view) {
 
-        amountLayout = (LinearLayout) view.findViewById(R.id.gps_satellite_amount_layout);
+        amountLayout = view.findViewById(R.id.gps_satellite_amount_layout);
 
         availableAmountView = new SignalValueView(amountLayout.getContext());
         // availableAmountView is inserted at the front of the layout and connectedAmountView

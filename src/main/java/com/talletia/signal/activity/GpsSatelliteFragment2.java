@@ -76,17 +76,14 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
 	private class SatelliteHandler extends Handler {
 		@Override
 		public void handleMessage(Message message) {
-			ArrayList<GpsSatellite> satellitesOfSnr = null;
-			int what = message.what;
-			switch (what) {
+			switch (message.what) {
 			// Sent by onSatellitesUpdated, and by onGpsEnabledChanged(false) with zero counts and
 			// no list. updateCounts runs before the list is rebuilt so the bar sizing reads the
 			// new satelliteCount.
 			case 20000:
 				onUsedCountChanged(message.arg2);
 				updateCounts(message.arg1, message.arg2);
-				satellitesOfSnr = (ArrayList<GpsSatellite>)message.obj;
-				onSatellitesUpdated2(message.arg1, message.arg2, satellitesOfSnr);
+				showSatellites(message.arg1, message.arg2, (ArrayList<GpsSatellite>) message.obj);
 				break;
 			case 20001:
 				showConnecting();
@@ -97,8 +94,7 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
 				accuracyText.setText("--");
 				break;
 			case 20003:
-				Location location = (Location)message.obj;
-				handleLocation(location);
+				handleLocation((Location) message.obj);
 				break;
 			}
 		}
@@ -139,22 +135,22 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
 		gpsHelper = new GpsMonitor(context, this);
 		handler = new SatelliteHandler();
 		
-		satelliteView = (GpsCompassView) view.findViewById(R.id.gps_satellite_sky);
-		skyLayout = (RelativeLayout) view.findViewById(R.id.gps_satellite_sky_rl);
-		numberLayout = (RelativeLayout) view.findViewById(R.id.show_satellite_number_rl);
-		barLayout = (FrameLayout) view.findViewById(R.id.satellite_bar_fl);
-		connectedNumText = (TextView)view.findViewById(R.id.satellite_connected_num);
-		visibleNumText = (TextView) view.findViewById(R.id.satellite_visible_num);
+		satelliteView = view.findViewById(R.id.gps_satellite_sky);
+		skyLayout = view.findViewById(R.id.gps_satellite_sky_rl);
+		numberLayout = view.findViewById(R.id.show_satellite_number_rl);
+		barLayout = view.findViewById(R.id.satellite_bar_fl);
+		connectedNumText = view.findViewById(R.id.satellite_connected_num);
+		visibleNumText = view.findViewById(R.id.satellite_visible_num);
 		
-		statusText = (TextView)view.findViewById(R.id.satellite_status);
-		accuracyText = (TextView)view.findViewById(R.id.satellite_accuracy);
-		statusImage = (ImageView)view.findViewById(R.id.satellite_status_image);
-		connectingGif = (ConnectGifView)view.findViewById(R.id.satellite_status_connecting);
+		statusText = view.findViewById(R.id.satellite_status);
+		accuracyText = view.findViewById(R.id.satellite_accuracy);
+		statusImage = view.findViewById(R.id.satellite_status_image);
+		connectingGif = view.findViewById(R.id.satellite_status_connecting);
 		
 		// setupViews reads gpsHelper, so it must run after gpsHelper is created.
 		setupViews();
 		
-		satelliteLayout = (LinearLayout)view.findViewById(R.id.satellite_ll);
+		satelliteLayout = view.findViewById(R.id.satellite_ll);
 		setupListLayout();
 		
 		// The screen width is read before updates start because getBarWidth divides it among the
@@ -237,8 +233,7 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
 		satelliteLayout.removeAllViews();
 		for (int i = 0; i < count; ++i) {
 			GpsSatellite satellite = satellites.get(i);
-			boolean usedInFix = satellite.usedInFix();
-			if (usedInFix) {
+			if (satellite.usedInFix()) {
 				RelativeLayout satelliteItem = new RelativeLayout(context);
 				satelliteItem.setLayoutParams(layoutParams);
 				
@@ -524,15 +519,14 @@ public class GpsSatelliteFragment2 extends Fragment implements GpsListener {
 	}
 	
 	private void setLoadingVisible(boolean visible) {
-		int visibleResult = visible ? View.VISIBLE :View.GONE;
-		connectingGif.setVisibility(visibleResult);
+		connectingGif.setVisibility(visible ? View.VISIBLE :View.GONE);
 		statusImage.setVisibility(visible?View.GONE:View.VISIBLE);
 	}
 	
 	/**
 	 * A null list empties the bar list but leaves the sky view as it was.
 	 */
-	private void onSatellitesUpdated2(int visibleCount, int fixedCount, ArrayList<GpsSatellite> satellites){
+	private void showSatellites(int visibleCount, int fixedCount, ArrayList<GpsSatellite> satellites){
 		if (satellites != null) {
 			updateSatelliteList(satellites);
 			updateSkyView(visibleCount, fixedCount, satellites);

@@ -48,11 +48,11 @@ public class HomeActivity extends Activity implements SignalCallback {
         // saved fragments through their no-argument constructors.
         super.onCreate(null);
         setContentView(R.layout.activity_home);
-        titleView = (TextView) findViewById(R.id.home_text_title);
+        titleView = findViewById(R.id.home_text_title);
 
         pagesManager = new FragmentPagesManager(this, getFragmentManager(), R.id.fragment_container);
         pagesManager.attachFragments();
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.home_radiogroup);
+        final RadioGroup radioGroup = findViewById(R.id.home_radiogroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -64,8 +64,8 @@ public class OptionFragment extends Fragment{
     }  
     
 	private void bindCheckBoxes(View view) {
-		signalLostCheck = (CheckBox) view.findViewById(R.id.option_signal_lost_value);
-		signalRegetCheck = (CheckBox) view.findViewById(R.id.option_signal_reget_value);
+		signalLostCheck = view.findViewById(R.id.option_signal_lost_value);
+		signalRegetCheck = view.findViewById(R.id.option_signal_reget_value);
 		signalLostCheck.setChecked(PreferenceStore.isSignalLostAlert());
 		signalRegetCheck.setChecked(PreferenceStore.isSignalRecoveredAlert());
 		// Listeners are attached after the stored values are applied, so loading the initial state
@@ -75,7 +75,7 @@ public class OptionFragment extends Fragment{
 	}
 	
 	private void bindItems(View view) {
-		optionsLayout = (LinearLayout) view.findViewById(R.id.option_layout);
+		optionsLayout = view.findViewById(R.id.option_layout);
 		
 		newVersionItem = new OptionItemView(view.getContext());
 		newVersionItem.setTitle(getActivity().getResources().getString(R.string.options_new_version));

@@ -58,7 +58,7 @@ public class PagesFragment extends Fragment {
     }  
     
     private void initViews(View view) {
-		headLayout = (LinearLayout) view.findViewById(R.id.fragment_head_layout);
+		headLayout = view.findViewById(R.id.fragment_head_layout);
 		headItems.clear();
 		for(int i=0; i<titles.size(); i++ ) {
 			SelectableTitleView headItem = new SelectableTitleView(headLayout.getContext(), titles.get(i), i);
@@ -70,7 +70,7 @@ public class PagesFragment extends Fragment {
 		viewPager = new ViewPager(view.getContext());
 		// A ViewPager built in code has no id of its own; the caller supplies one.
 		viewPager.setId(viewPagerId);
-		pagesLayout = (LinearLayout) view.findViewById(R.id.fragment_pages_layout);
+		pagesLayout = view.findViewById(R.id.fragment_pages_layout);
 		pagesLayout.addView(viewPager);
 		pagerAdapter = new PagesAdapter(getFragmentManager());
 		viewPager.setAdapter(pagerAdapter); 
@@ -119,12 +119,12 @@ public class PagesFragment extends Fragment {
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 		
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			
 		}
 	
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 	

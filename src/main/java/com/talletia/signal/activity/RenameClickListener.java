@@ -7,10 +7,10 @@ class RenameClickListener implements DialogInterface.OnClickListener {
     final SpeedHistoryDetails.RemarkClickListener remarkListener;
     private final EditText remarkInput;
 
-    RenameClickListener(SpeedHistoryDetails.RemarkClickListener remarkclicklistener, EditText edittext)
+    RenameClickListener(SpeedHistoryDetails.RemarkClickListener remarkListener, EditText remarkInput)
     {
-        remarkListener = remarkclicklistener;
-        remarkInput = edittext;
+        this.remarkListener = remarkListener;
+        this.remarkInput = remarkInput;
     }
 
     @Override
@@ -19,7 +19,7 @@ class RenameClickListener implements DialogInterface.OnClickListener {
         // Shows the typed remark at once, then saves the same text through the owning
         // SpeedHistoryDetails. An empty entry is passed on as is.
         String str = remarkInput.getText().toString();
-        remarkListener.this$0.remarkView.setText(str);
-        remarkListener.this$0.saveRemark(str);
+        remarkListener.details.remarkView.setText(str);
+        remarkListener.details.saveRemark(str);
     }
 }

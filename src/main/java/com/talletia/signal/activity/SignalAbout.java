@@ -16,7 +16,7 @@ public class SignalAbout extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.signal_about);
-        TextView versionView = (TextView) findViewById(R.id.options_about_version);
+        TextView versionView = findViewById(R.id.options_about_version);
         try {
             versionView.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {

@@ -92,7 +92,7 @@ public class SignalMobileFragment extends Fragment implements SignalCallback {
 
     private void initStrengthPanel(View view) {
         // declare
-        strengthLayout = (LinearLayout) view
+        strengthLayout = view
                 .findViewById(R.id.signal_mobile_graph_layout);
 
         // init layout
@@ -111,7 +111,7 @@ public class SignalMobileFragment extends Fragment implements SignalCallback {
 
     private void initInfoPanel(View view) {
         // declare
-        infoLayout = (LinearLayout) view
+        infoLayout = view
                 .findViewById(R.id.signal_mobile_info_layout);
 
         // init layout
@@ -136,7 +136,7 @@ public class SignalMobileFragment extends Fragment implements SignalCallback {
 
     private void initOscillogramPanel(View view) {
         // declare
-        oscillogramLayout = (LinearLayout) view
+        oscillogramLayout = view
                 .findViewById(R.id.signal_mobile_oscillogram_layout);
 
         // init layout
@@ -170,6 +170,6 @@ public class SignalMobileFragment extends Fragment implements SignalCallback {
     }
 
     @Override
-    public void onSignalChanged(int networkType, int signalStrength) {
+    public void onSignalChanged(int oldLevel, int newLevel) {
     }
 }

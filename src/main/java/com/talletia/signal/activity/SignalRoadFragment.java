@@ -161,20 +161,20 @@ public class SignalRoadFragment extends Fragment
 
     // ------- init UI View start
     private void initMapLayout(View layout) {
-        mapLayout = (RelativeLayout) layout
+        mapLayout = layout
                 .findViewById(R.id.road_map_layout);
         mapOverlay = new SignalIconBar(layout);
         mapLayout.addView(mapOverlay);
         if (gpsMonitor.isGpsEnabled()) {
             mapOverlay.setGpsLevel(gpsMonitor.getGpsStatus());
         }
-        startButton = (Button) layout.findViewById(R.id.road_start_button);
+        startButton = layout.findViewById(R.id.road_start_button);
         startButton.setOnClickListener(this);
     }
 
     private void initSingleControls(View layout) {
         // declare
-        controlSingleLayout = (LinearLayout) layout
+        controlSingleLayout = layout
                 .findViewById(R.id.road_control_single_layout);
 
         // init layout
@@ -198,7 +198,7 @@ public class SignalRoadFragment extends Fragment
 
     private void initAllControls(View layout) {
         // declare
-        controlAllLayout = (LinearLayout) layout
+        controlAllLayout = layout
                 .findViewById(R.id.road_control_all_layout);
 
         // init layout
@@ -247,7 +247,7 @@ public class SignalRoadFragment extends Fragment
 
     // ------- init map & location start
     private void initMapView(View view, Bundle bundle) {
-        mapView = (MapView) view.findViewById(R.id.map);
+        mapView = view.findViewById(R.id.map);
         mapView.onCreate(bundle);
         // Configures the map only the first time it is obtained.
         if (aMap == null) {
@@ -333,7 +333,7 @@ public class SignalRoadFragment extends Fragment
 
     private void updateDistance(float meters) {
         // The segment length is rounded to whole meters, so 12.6 becomes 13.
-        speedTracker.setThreshold(Math.round(meters));
+        speedTracker.addDistance(Math.round(meters));
         DecimalFormat df = new DecimalFormat("0.00");
         // Meters are shown as kilometres with two decimals: 1534 m gives "1.53".
         String mtrText = df.format(speedTracker.getTripCounter().getDistance() / 1000.00);
@@ -464,7 +464,7 @@ public class SignalRoadFragment extends Fragment
         // shows 0. Switching GPS on is handled through onGpsStatus.
         if (!enabled) {
             startLocating();
-            mapOverlay.setGpsLevel(0);
+            mapOverlay.setGpsLevel(GpsMonitor.STATUS_OFF);
         }
     }
 
@@ -480,8 +480,8 @@ public class SignalRoadFragment extends Fragment
     }
 
     @Override
-    public void onSatellitesUpdated(int SvCount, int UsedCount,
-            ArrayList<GpsSatellite> allGpsList) {
+    public void onSatellitesUpdated(int satelliteCount, int usedSatelliteCount,
+            ArrayList<GpsSatellite> satellites) {
     }
     // ------- GPS stop
 

@@ -80,37 +80,37 @@ public class SpeedHistoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        SignalRecord rr = null;
+        SignalRecord record = null;
         HistoryViewHolder viewHolder = null;
         String strTime = "";
 
-        rr = this.records.get(position);
+        record = this.records.get(position);
 
         if(convertView == null) {
             convertView = this.inflater.inflate(R.layout.speed_history_item, null);
             viewHolder = new HistoryViewHolder();
-            viewHolder.dateView = (TextView) convertView.findViewById(R.id.speed_history_date);
-            viewHolder.timeView = (TextView) convertView.findViewById(R.id.speed_history_time);
-            viewHolder.networkTypeView = (ImageView) convertView.findViewById(R.id.speed_history_network_type);
-            viewHolder.downloadView = (TextView) convertView.findViewById(R.id.speed_history_download);
-            viewHolder.detailView = (ImageView) convertView.findViewById(R.id.speed_history_detail);
+            viewHolder.dateView = convertView.findViewById(R.id.speed_history_date);
+            viewHolder.timeView = convertView.findViewById(R.id.speed_history_time);
+            viewHolder.networkTypeView = convertView.findViewById(R.id.speed_history_network_type);
+            viewHolder.downloadView = convertView.findViewById(R.id.speed_history_download);
+            viewHolder.detailView = convertView.findViewById(R.id.speed_history_detail);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (HistoryViewHolder) convertView.getTag();
         }
 
-        viewHolder.dateView.setText(rr.getDate());
+        viewHolder.dateView.setText(record.getDate());
 
         // Keeps the first 8 characters of the time value. A shorter value throws
         // StringIndexOutOfBoundsException.
-        strTime = rr.getTime().substring(0, 8);
+        strTime = record.getTime().substring(0, 8);
         viewHolder.timeView.setText(strTime);
 
-        viewHolder.downloadView.setText(String.valueOf(rr.getDownloadSpeed()));
+        viewHolder.downloadView.setText(String.valueOf(record.getDownloadSpeed()));
 
         // Any type other than "wifi", in any letter case, gets the mobile icon. A null type throws
         // NullPointerException.
-        if(rr.getNetworkType().equalsIgnoreCase("wifi")) {
+        if(record.getNetworkType().equalsIgnoreCase("wifi")) {
             viewHolder.networkTypeView.setImageResource(R.drawable.speed_history_wifi);
         } else {
             viewHolder.networkTypeView.setImageResource(R.drawable.speed_history_mobile);
@@ -133,7 +133,7 @@ public class SpeedHistoryAdapter extends BaseAdapter {
      */
     private List<SignalRecord> loadRecords() {
         List<SignalRecord> retList = new ArrayList<SignalRecord>();
-        SignalRecord rr = null;
+        SignalRecord record = null;
         // Sorted by _id descending, so position 0 is the highest _id.
         Cursor cursor = this.context.getContentResolver().query(
             SpeedHistoryContract.SpeedHistoryColumns.CONTENT_URI, null, null, null, "_id desc");
@@ -141,25 +141,25 @@ public class SpeedHistoryAdapter extends BaseAdapter {
         // A null cursor yields an empty list instead of an error.
         if(cursor != null) {
             while(cursor.moveToNext()) {
-                rr = new SignalRecord();
-                rr.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                rr.setNetworkType(cursor.getString(cursor.getColumnIndex("type")));
-                rr.setDate(cursor.getString(cursor.getColumnIndex("date")));
-                rr.setDevice(cursor.getString(cursor.getColumnIndex("device")));
-                rr.setTime(cursor.getString(cursor.getColumnIndex("time")));
-                rr.setLocation(cursor.getString(cursor.getColumnIndex("location")));
-                rr.setLatitude(cursor.getString(cursor.getColumnIndex("latitude")));
-                rr.setLongitude(cursor.getString(cursor.getColumnIndex("longitude")));
-                rr.setOperator(cursor.getString(cursor.getColumnIndex("operator")));
-                rr.setProvince(cursor.getString(cursor.getColumnIndex("networktype")));
-                rr.setRemark(cursor.getString(cursor.getColumnIndex("remark")));
-                rr.setRanking(cursor.getString(cursor.getColumnIndex("ranking")));
-                rr.setRate(cursor.getString(cursor.getColumnIndex("rate")));
-                rr.setShareUrl(cursor.getString(cursor.getColumnIndex("url")));
-                rr.setPingTime(cursor.getString(cursor.getColumnIndex("pingTime")));
-                rr.setDownloadSpeed(cursor.getString(cursor.getColumnIndex("download")));
-                rr.setUpload(cursor.getString(cursor.getColumnIndex("upload")));
-                retList.add(rr);
+                record = new SignalRecord();
+                record.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                record.setNetworkType(cursor.getString(cursor.getColumnIndex("type")));
+                record.setDate(cursor.getString(cursor.getColumnIndex("date")));
+                record.setDevice(cursor.getString(cursor.getColumnIndex("device")));
+                record.setTime(cursor.getString(cursor.getColumnIndex("time")));
+                record.setLocation(cursor.getString(cursor.getColumnIndex("location")));
+                record.setLatitude(cursor.getString(cursor.getColumnIndex("latitude")));
+                record.setLongitude(cursor.getString(cursor.getColumnIndex("longitude")));
+                record.setOperator(cursor.getString(cursor.getColumnIndex("operator")));
+                record.setProvince(cursor.getString(cursor.getColumnIndex("networktype")));
+                record.setRemark(cursor.getString(cursor.getColumnIndex("remark")));
+                record.setRanking(cursor.getString(cursor.getColumnIndex("ranking")));
+                record.setRate(cursor.getString(cursor.getColumnIndex("rate")));
+                record.setShareUrl(cursor.getString(cursor.getColumnIndex("url")));
+                record.setPingTime(cursor.getString(cursor.getColumnIndex("pingTime")));
+                record.setDownloadSpeed(cursor.getString(cursor.getColumnIndex("download")));
+                record.setUpload(cursor.getString(cursor.getColumnIndex("upload")));
+                retList.add(record);
             }
             cursor.close();
         }

@@ -102,26 +102,26 @@ public class SpeedHistoryDetails extends FragmentActivity {
 	}
 
 	private void initViews() {
-		rankingNumberView = (TextView) this.findViewById(R.id.measure_speed_ranking_number);
-		rankingRateView = (TextView) this.findViewById(R.id.measure_speed_ranking_rate);
+		rankingNumberView = this.findViewById(R.id.measure_speed_ranking_number);
+		rankingRateView = this.findViewById(R.id.measure_speed_ranking_rate);
 
-		netTypeView = (TextView) this.findViewById(R.id.measure_speed_net_type);
-		downloadSpeedView = (TextView) this.findViewById(R.id.measure_speed_download_speed);
-		downloadSpeedUnitView = (TextView) this.findViewById(R.id.measure_speed_download_speed_unit);
+		netTypeView = this.findViewById(R.id.measure_speed_net_type);
+		downloadSpeedView = this.findViewById(R.id.measure_speed_download_speed);
+		downloadSpeedUnitView = this.findViewById(R.id.measure_speed_download_speed_unit);
 
-		deviceView = (TextView) this.findViewById(R.id.measure_speed_device);
-		timeView = (TextView) this.findViewById(R.id.measure_speed_time);
-		locationView = (TextView) this.findViewById(R.id.measure_speed_location);
+		deviceView = this.findViewById(R.id.measure_speed_device);
+		timeView = this.findViewById(R.id.measure_speed_time);
+		locationView = this.findViewById(R.id.measure_speed_location);
 
-		typeImage = (ImageView) this.findViewById(R.id.measure_speed_type_image);
+		typeImage = this.findViewById(R.id.measure_speed_type_image);
 
-		shareButton = (Button) this.findViewById(R.id.measure_history_test_share_button);
+		shareButton = this.findViewById(R.id.measure_history_test_share_button);
 		shareButton.setOnClickListener(new ShareClickListener());
 		
-		deleteButton = (Button) this.findViewById(R.id.measure_history_test_delete_button);
+		deleteButton = this.findViewById(R.id.measure_history_test_delete_button);
 		deleteButton.setOnClickListener(new DeleteClickListener());
 
-		remarkView = (TextView) this.findViewById(R.id.measure_history_test_remark_value);
+		remarkView = this.findViewById(R.id.measure_history_test_remark_value);
 		remarkView.setText(speedHistory.getRemark());
 		remarkView.setOnClickListener(new RemarkClickListener(this));
 	}
@@ -236,18 +236,18 @@ public class SpeedHistoryDetails extends FragmentActivity {
 	 * Opens the remark dialog; its OK button runs RenameClickListener.
 	 */
 	static class RemarkClickListener implements OnClickListener {
-		final SpeedHistoryDetails this$0;
+		final SpeedHistoryDetails details;
 
 		RemarkClickListener(SpeedHistoryDetails details) {
-			this$0 = details;
+			this.details = details;
 		}
 
 		@Override
 		public void onClick(View v) {
-			View content = LayoutInflater.from(this$0).inflate(R.layout.history_detail_remark, null);
-			EditText input = (EditText) content.findViewById(R.id.measure_history_test_remark_content);
-			input.setText(this$0.remarkView.getText());
-			new AlertDialog.Builder(this$0)
+			View content = LayoutInflater.from(details).inflate(R.layout.history_detail_remark, null);
+			EditText input = content.findViewById(R.id.measure_history_test_remark_content);
+			input.setText(details.remarkView.getText());
+			new AlertDialog.Builder(details)
 					.setTitle(R.string.measure_speed_detail_dialog_remark)
 					.setView(content)
 					.setPositiveButton(android.R.string.ok, new RenameClickListener(this, input))

@@ -45,8 +45,8 @@ public class SpeedHistoryFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_speed_history, container,
 		                             false);
 
-		emptyView = (TextView) view.findViewById(R.id.speed_history_no);
-		historyList = (ListView) view.findViewById(R.id.speed_history_listview);
+		emptyView = view.findViewById(R.id.speed_history_no);
+		historyList = view.findViewById(R.id.speed_history_listview);
 		historyList.setOnItemClickListener(new HistoryItemClickListener());
 		historyAdapter = new SpeedHistoryAdapter();
 		historyList.setAdapter(historyAdapter);
@@ -85,7 +85,7 @@ public class SpeedHistoryFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The position indexes the adapter's records. The details screen must read the record
 			// back as a Serializable under the same "speedHistory" key.
-			SignalRecord record = (SignalRecord) historyAdapter.getRecords().get(position);
+			SignalRecord record = historyAdapter.getRecords().get(position);
 			Intent intent = new Intent();
 			intent.setClass(appContext, SpeedHistoryDetails.class);
 			Bundle bundle = new Bundle();

@@ -86,18 +86,18 @@ public class SpeedRankingAdapter extends BaseAdapter {
         if(convertView == null) {
             convertView = this.inflater.inflate(R.layout.speed_ranking_item_main, null);
             viewHolder = new RankingViewHolder();
-            viewHolder.rankImage = (ImageView) convertView.findViewById(R.id.measure_speed_ranking_num_image);
-            viewHolder.rankText = (TextView) convertView.findViewById(R.id.measure_speed_ranking_num_text);
-            viewHolder.downloadIcon = (ImageView) convertView.findViewById(R.id.measure_speed_ranking_download_image);
-            viewHolder.downloadText = (TextView) convertView.findViewById(R.id.measure_speed_ranking_download_value);
-            viewHolder.deviceIcon = (ImageView) convertView.findViewById(R.id.measure_speed_ranking_device_image);
-            viewHolder.deviceText = (TextView) convertView.findViewById(R.id.measure_speed_ranking_device_value);
-            viewHolder.networkIcon = (ImageView) convertView.findViewById(R.id.measure_speed_ranking_network_image);
-            viewHolder.networkText = (TextView) convertView.findViewById(R.id.measure_speed_ranking_network_value);
-            viewHolder.timeText = (TextView) convertView.findViewById(R.id.measure_speed_ranking_time);
-            viewHolder.locationText = (TextView) convertView.findViewById(R.id.measure_speed_ranking_location);
-            viewHolder.selfIcon = (ImageView) convertView.findViewById(R.id.speed_ranking_myself);
-            viewHolder.dividerText = (TextView) convertView.findViewById(R.id.speed_ranking_dividor);
+            viewHolder.rankImage = convertView.findViewById(R.id.measure_speed_ranking_num_image);
+            viewHolder.rankText = convertView.findViewById(R.id.measure_speed_ranking_num_text);
+            viewHolder.downloadIcon = convertView.findViewById(R.id.measure_speed_ranking_download_image);
+            viewHolder.downloadText = convertView.findViewById(R.id.measure_speed_ranking_download_value);
+            viewHolder.deviceIcon = convertView.findViewById(R.id.measure_speed_ranking_device_image);
+            viewHolder.deviceText = convertView.findViewById(R.id.measure_speed_ranking_device_value);
+            viewHolder.networkIcon = convertView.findViewById(R.id.measure_speed_ranking_network_image);
+            viewHolder.networkText = convertView.findViewById(R.id.measure_speed_ranking_network_value);
+            viewHolder.timeText = convertView.findViewById(R.id.measure_speed_ranking_time);
+            viewHolder.locationText = convertView.findViewById(R.id.measure_speed_ranking_location);
+            viewHolder.selfIcon = convertView.findViewById(R.id.speed_ranking_myself);
+            viewHolder.dividerText = convertView.findViewById(R.id.speed_ranking_dividor);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (RankingViewHolder) convertView.getTag();
@@ -172,41 +172,41 @@ public class SpeedRankingAdapter extends BaseAdapter {
      */
     private List<SignalRecord> queryLocalRecords() {
         List<SignalRecord> retList = new ArrayList<SignalRecord>();
-        SignalRecord rr = null;
-        ContentResolver rs = this.context.getContentResolver();
+        SignalRecord record = null;
+        ContentResolver resolver = this.context.getContentResolver();
 
-        Cursor cursor = rs.query(
+        Cursor cursor = resolver.query(
                         SpeedHistoryContract.SpeedHistoryColumns.CONTENT_URI, null,
                         null, null, "_id desc");
 
         // The first row holds the highest _id; an empty table gives 0, which no row matches.
         long latestId = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex("_id")) : 0;
         cursor.close();
-        Cursor cursor1 = rs.query(
+        Cursor recordCursor = resolver.query(
                         SpeedHistoryContract.SpeedHistoryColumns.CONTENT_URI, null,
                         "_id=?", new String[] {String.valueOf(latestId)}, "_id desc");
-        if(cursor1 != null) {
-            while(cursor1.moveToNext()) {
-                rr = new SignalRecord();
-                rr.setId(cursor1.getInt(cursor1.getColumnIndex("_id")));
-                rr.setNetworkType(cursor1.getString(cursor1.getColumnIndex("type")));
-                rr.setDate(cursor1.getString(cursor1.getColumnIndex("date")));
-                rr.setDevice(cursor1.getString(cursor1.getColumnIndex("device")));
-                rr.setTime(cursor1.getString(cursor1.getColumnIndex("time")));
-                rr.setLocation(cursor1.getString(cursor1.getColumnIndex("location")));
-                rr.setLatitude(cursor1.getString(cursor1.getColumnIndex("latitude")));
-                rr.setLongitude(cursor1.getString(cursor1.getColumnIndex("longitude")));
-                rr.setOperator(cursor1.getString(cursor1.getColumnIndex("operator")));
-                rr.setProvince(cursor1.getString(cursor1.getColumnIndex("networktype")));
-                rr.setRemark(cursor1.getString(cursor1.getColumnIndex("remark")));
-                rr.setPingTime(cursor1.getString(cursor1.getColumnIndex("pingTime")));
-                rr.setDownloadSpeed(cursor1.getString(cursor1.getColumnIndex("download")));
+        if(recordCursor != null) {
+            while(recordCursor.moveToNext()) {
+                record = new SignalRecord();
+                record.setId(recordCursor.getInt(recordCursor.getColumnIndex("_id")));
+                record.setNetworkType(recordCursor.getString(recordCursor.getColumnIndex("type")));
+                record.setDate(recordCursor.getString(recordCursor.getColumnIndex("date")));
+                record.setDevice(recordCursor.getString(recordCursor.getColumnIndex("device")));
+                record.setTime(recordCursor.getString(recordCursor.getColumnIndex("time")));
+                record.setLocation(recordCursor.getString(recordCursor.getColumnIndex("location")));
+                record.setLatitude(recordCursor.getString(recordCursor.getColumnIndex("latitude")));
+                record.setLongitude(recordCursor.getString(recordCursor.getColumnIndex("longitude")));
+                record.setOperator(recordCursor.getString(recordCursor.getColumnIndex("operator")));
+                record.setProvince(recordCursor.getString(recordCursor.getColumnIndex("networktype")));
+                record.setRemark(recordCursor.getString(recordCursor.getColumnIndex("remark")));
+                record.setPingTime(recordCursor.getString(recordCursor.getColumnIndex("pingTime")));
+                record.setDownloadSpeed(recordCursor.getString(recordCursor.getColumnIndex("download")));
                 // This mapping reads originalSpeed but not ranking, rate or url.
-                rr.setOriginalSpeed(cursor1.getString(cursor1.getColumnIndex("originalSpeed")));
-                rr.setUpload(cursor1.getString(cursor1.getColumnIndex("upload")));
-                retList.add(rr);
+                record.setOriginalSpeed(recordCursor.getString(recordCursor.getColumnIndex("originalSpeed")));
+                record.setUpload(recordCursor.getString(recordCursor.getColumnIndex("upload")));
+                retList.add(record);
             }
-            cursor1.close();
+            recordCursor.close();
         }
 
         return retList;
@@ -365,8 +365,7 @@ public class SpeedRankingAdapter extends BaseAdapter {
 
     private String formatOneDecimal(float value) {
         DecimalFormat fmt = new DecimalFormat("0.0");
-        String  retStr = fmt.format(value);
-        return retStr;
+        return fmt.format(value);
     }
 
     /**

@@ -25,7 +25,7 @@ public class SpeedRankingFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_speed_ranking, container, false);
-		rankingList=(ListView)view.findViewById(R.id.speed_ranking);
+		rankingList=view.findViewById(R.id.speed_ranking);
 		rankingAdapter=new SpeedRankingAdapter();
 		rankingList.setAdapter(rankingAdapter);
 		return view;

@@ -77,7 +77,7 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
     private StartClickListener startListener;
     private ShareClickListener shareListener;
 
-    private ShareHelper historyRecorder;
+    private ShareHelper shareHelper;
     private Context context;
     private SignalMonitor networkHelper;
     private GpsMonitor locationHelper;
@@ -113,7 +113,7 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_speed_test, container, false);
         bindViews(rootView);
-        historyRecorder = new ShareHelper(getActivity());
+        shareHelper = new ShareHelper(getActivity());
         // Both monitors start here and stop in onDestroy. The latitude, longitude, operator and
         // network type in saved records come from them.
         networkHelper.startMonitor();
@@ -148,19 +148,19 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
     }
 
     private void bindViews(View rootView) {
-        speedView = (SpeedShowView) rootView.findViewById(R.id.measure_speed_net_graph);
-        speedValueText = (TextView) rootView.findViewById(R.id.measure_speed_net_graph_value);
-        speedUnitText = (TextView) rootView.findViewById(R.id.measure_speed_net_graph_value_unit);
-        speedIndicator = (ImageView) rootView.findViewById(R.id.speed_type_indicator);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.speed_progressBar);
-        rankingLayout = (LinearLayout) rootView.findViewById(R.id.speed_test_ranking_ll);
-        rankingText = (TextView) rootView.findViewById(R.id.speed_ranking_num);
+        speedView = rootView.findViewById(R.id.measure_speed_net_graph);
+        speedValueText = rootView.findViewById(R.id.measure_speed_net_graph_value);
+        speedUnitText = rootView.findViewById(R.id.measure_speed_net_graph_value_unit);
+        speedIndicator = rootView.findViewById(R.id.speed_type_indicator);
+        progressBar = rootView.findViewById(R.id.speed_progressBar);
+        rankingLayout = rootView.findViewById(R.id.speed_test_ranking_ll);
+        rankingText = rootView.findViewById(R.id.speed_ranking_num);
 
-        startLayout = (RelativeLayout) rootView.findViewById(R.id.measure_speed_net_start_layout);
-        restartLayout = (RelativeLayout) rootView.findViewById(R.id.measure_speed_net_restart_layout);
-        startButton = (Button) rootView.findViewById(R.id.measure_speed_net_start);
-        startAgainButton = (Button) rootView.findViewById(R.id.measure_speed_net_start_again);
-        shareButton = (Button) rootView.findViewById(R.id.measure_speed_net_start_share);
+        startLayout = rootView.findViewById(R.id.measure_speed_net_start_layout);
+        restartLayout = rootView.findViewById(R.id.measure_speed_net_restart_layout);
+        startButton = rootView.findViewById(R.id.measure_speed_net_start);
+        startAgainButton = rootView.findViewById(R.id.measure_speed_net_start_again);
+        shareButton = rootView.findViewById(R.id.measure_speed_net_start_share);
 
         startListener = new StartClickListener();
         startButton.setOnClickListener(startListener);
@@ -314,10 +314,8 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
         // Reads back the kbps text set in onFinalSpeed. A NaN or infinite speed would make the
         // BigDecimal constructor throw NumberFormatException. A speed of 1536.0 is stored as
         // "1536.00".
-        BigDecimal tmp_speed = new BigDecimal(speedData.getSpeedKbps());
         DecimalFormat df = new DecimalFormat("0.00");
-        Double db = tmp_speed.doubleValue();
-        values.put("originalSpeed", df.format(db));
+        values.put("originalSpeed", df.format(new BigDecimal(speedData.getSpeedKbps()).doubleValue()));
         values.put("upload", "0Mb/s");
         values.put("latitude", String.valueOf(locationHelper.getLatitude()));
         values.put("longitude", String.valueOf(locationHelper.getLongitude()));
@@ -339,11 +337,8 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
             extendsObject.put("dd", city);
             extendsObject.put("jd", String.valueOf(locationHelper.getLongitude()));
             extendsObject.put("wd", String.valueOf(locationHelper.getLatitude()));
-            BigDecimal tmp_speed = new BigDecimal(speedData.getSpeedKbps());
             DecimalFormat df = new DecimalFormat("0.00");
-            Double db = tmp_speed.doubleValue();
-
-            extendsObject.put("ws", df.format(db));
+            extendsObject.put("ws", df.format(new BigDecimal(speedData.getSpeedKbps()).doubleValue()));
             jo.put("sbm", Utils.getModel());
             jo.put("yys", networkHelper.getOperatorName());
             jo.put("wllx", Utils.isWifiConnected() ? "wifi" : networkHelper.getNetworkType());
@@ -382,27 +377,27 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
             barDistance = (int) Math.round(7.0F * mbps / 0.5);
         } else if (mbps > 0.5 && mbps <= 2.0) {
             speedIndicator.setImageResource(R.drawable.speedtest_bicycle);
-            int d = (int) Math.round((double) 47 * (mbps - 0.5) / 1.5);
+            int d = (int) Math.round(47 * (mbps - 0.5) / 1.5);
             distance = DensityUtil.dpToPx(33) + DensityUtil.dpToPx(d);
             barDistance = 7 + (int) Math.round(18.0 * (mbps - 0.5) / 1.5);
         } else if (mbps > 2.0 && mbps <= 4.0) {
             speedIndicator.setImageResource(R.drawable.speedtest_motorcycle);
-            int d = (int) Math.round((double) 48 * (mbps - 2.0) / 2.0);
+            int d = (int) Math.round(48 * (mbps - 2.0) / 2.0);
             distance = DensityUtil.dpToPx(80) + DensityUtil.dpToPx(d);
             barDistance = 25 + (int) Math.round(17.0 * (mbps - 2.0) / 2.0);
         } else if (mbps > 4.0 && mbps <= 10.0) {
             speedIndicator.setImageResource(R.drawable.speedtest_car);
-            int d = (int) Math.round((double) 47 * (mbps - 4.0) / 6.0);
+            int d = (int) Math.round(47 * (mbps - 4.0) / 6.0);
             distance = DensityUtil.dpToPx(128) + DensityUtil.dpToPx(d);
             barDistance = 42 + (int) Math.round(17.0 * (mbps - 4.0) / 6.0);
         } else if (mbps > 10.0 && mbps <= 20.0) {
             speedIndicator.setImageResource(R.drawable.speedtest_plane);
-            int d = (int) Math.round((double) 48 * (mbps - 10.0) / 10.0);
+            int d = (int) Math.round(48 * (mbps - 10.0) / 10.0);
             distance = DensityUtil.dpToPx(175) + DensityUtil.dpToPx(d);
             barDistance = 59 + (int) Math.round(17.0 * (mbps - 10.0) / 10.0);
         } else if (mbps > 20.0 && mbps <= 25.0) {
             speedIndicator.setImageResource(R.drawable.speedtest_rockets);
-            int d = (int) Math.round((double) 24 * (mbps - 20.0) / 5.0);
+            int d = (int) Math.round(24 * (mbps - 20.0) / 5.0);
             distance = DensityUtil.dpToPx(223) + DensityUtil.dpToPx(d);
             barDistance = 76 + (int) Math.round(9.0 * (mbps - 20.0) / 5.0);
         } else if (mbps > 25) {
@@ -451,9 +446,9 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
             // loadRecord returns null when no row has recordId, for instance before any test has
             // finished.
             SignalRecord speedData = loadRecord();
-            historyRecorder.registerWechat();
-            historyRecorder.shareMeasurement(speedData);
-            historyRecorder.openShareBoard();
+            shareHelper.registerWechat();
+            shareHelper.shareMeasurement(speedData);
+            shareHelper.openShareBoard();
         }
     }
 
@@ -465,8 +460,7 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case speedMsg:
-                    float msgSpeed = (float) msg.obj;
-                    updateSpeed(msgSpeed);
+                    updateSpeed((float) msg.obj);
                     break;
                 case finishMsg:
                     updateSpeed((float) msg.obj);

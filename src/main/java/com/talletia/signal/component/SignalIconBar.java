@@ -124,7 +124,7 @@ public class SignalIconBar extends LinearLayout implements View.OnClickListener,
     public SignalIconBar(View parent) {
         super(parent.getContext());
         this.context = parent.getContext();
-        this.tooltipLayout = (ToolTipRelativeLayout) parent.findViewById(R.id.road_map_tooltip_layout);
+        this.tooltipLayout = parent.findViewById(R.id.road_map_tooltip_layout);
         initViews();
 
         signalMonitor = new SignalMonitor(context, this);
@@ -309,7 +309,7 @@ public class SignalIconBar extends LinearLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onSignalChanged(int value, int signalLevel) {
+    public void onSignalChanged(int oldLevel, int newLevel) {
 
     }
 

@@ -189,10 +189,10 @@ Color.argb(0, 0, 166, 255)
      * maximum, so the divisor is only zero when val is -150, and that case returns early.
      */
     private float signalOffset(int val, float max) {
-        if (val <= -150) {
+        if (val <= minDbm) {
             return 0;
         }
-        return (float) (graphHeight / (Math.abs(minDbm) - Math.abs(max)) * (minDbm - val));
+        return graphHeight / (Math.abs(minDbm) - Math.abs(max)) * (minDbm - val);
     }
 
     /**
@@ -307,7 +307,7 @@ Color.argb(0, 0, 166, 255)
     }
 
     @Override
-    public void onSignalChanged(int value, int signalLevel) {
+    public void onSignalChanged(int oldLevel, int newLevel) {
 
     }
 

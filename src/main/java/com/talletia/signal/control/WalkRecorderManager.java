@@ -47,7 +47,7 @@ public class WalkRecorderManager {
     /**
      * Adds a walked segment, in metres, to the trip and the total.
      */
-    public void setThreshold(int meters) {
+    public void addDistance(int meters) {
         tripCounter.distance += meters;
         totalCounter.distance += meters;
     }

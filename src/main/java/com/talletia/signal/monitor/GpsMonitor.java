@@ -48,7 +48,7 @@ public class GpsMonitor implements GpsStatus.Listener, LocationListener {
     public GpsMonitor(Context context, GpsListener listener) {
         satelliteCount = 0;
         usedSatelliteCount = 0;
-        gpsStatus = 0;
+        gpsStatus = STATUS_OFF;
 
         this.context = context;
         this.listener = listener;
@@ -381,8 +381,7 @@ public class GpsMonitor implements GpsStatus.Listener, LocationListener {
             satelliteCount = count;
             usedSatelliteCount = usedCount;
 
-            SnrComparator cmp = new SnrComparator();
-            Collections.sort(satellites, cmp);
+            Collections.sort(satellites, new SnrComparator());
 
             if (this.listener != null) {
                 this.listener.onSatellitesUpdated(satelliteCount, usedSatelliteCount, satellites);

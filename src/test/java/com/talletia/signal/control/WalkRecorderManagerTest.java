@@ -32,14 +32,14 @@ public class WalkRecorderManagerTest {
         };
         WalkRecorderManager recorder = new WalkRecorderManager();
         recorder.start(handler);
-        recorder.setThreshold(100);
+        recorder.addDistance(100);
         pass(10);
         recorder.stop();
         pass(5);
         assertEquals(10, ticks);
 
         recorder.start(handler);
-        recorder.setThreshold(50);
+        recorder.addDistance(50);
         pass(5);
         assertEquals(15, ticks);
         WalkRecorderManager.Counter trip = recorder.getTripCounter();
