@@ -426,15 +426,15 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
             } else {
                 // Runs on both paths, so stopping also clears the gauge and hides the icon.
                 resetViews();
-                Button buFirst = (Button) view;// 如果当前内容为“开始测速”
-                if (getResources().getString(R.string.speed_start).equals(buFirst.getText())) {
+                Button button = (Button) view;// 如果当前内容为“开始测速”
+                if (getResources().getString(R.string.speed_start).equals(button.getText())) {
                     startDownload();
                     // Placeholder until RankingCallback writes the rank.
                     rankingText.setText("N");
-                    buFirst.setText(R.string.speed_stop);
+                    button.setText(R.string.speed_stop);
                 } else {
                     stopDownload();
-                    buFirst.setText(R.string.speed_start);
+                    button.setText(R.string.speed_start);
                 }
             }
         }
@@ -445,9 +445,9 @@ public class SpeedTestFragment extends Fragment implements AMapLocationListener,
         public void onClick(View v) {
             // loadRecord returns null when no row has recordId, for instance before any test has
             // finished.
-            SignalRecord speedData = loadRecord();
+            SignalRecord record = loadRecord();
             shareHelper.registerWechat();
-            shareHelper.shareMeasurement(speedData);
+            shareHelper.shareMeasurement(record);
             shareHelper.openShareBoard();
         }
     }

@@ -148,9 +148,9 @@ Color.argb(0, 0, 166, 255)
      */
     private void registerReceiver() {
         signalMonitor.startMonitor();
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.intent.action.AIRPLANE_MODE");
-        this.context.registerReceiver(this.airplaneReceiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.AIRPLANE_MODE");
+        this.context.registerReceiver(this.airplaneReceiver, filter);
     }
 
     public void stop() {

@@ -359,15 +359,15 @@ public class GpsMonitor implements GpsStatus.Listener, LocationListener {
 
         // The list is cleared and refilled on each event, and the same list object goes to the
         // listener. A listener that keeps it will see its contents replaced.
-        Iterator<GpsSatellite> localIterator = this.locationManager.getGpsStatus(null).getSatellites().iterator();
+        Iterator<GpsSatellite> iterator = this.locationManager.getGpsStatus(null).getSatellites().iterator();
 
         int count = 0;
         int usedCount = 0;
 
         satellites.clear();
-        while (localIterator.hasNext()) {
+        while (iterator.hasNext()) {
             count++;
-            GpsSatellite satellite = localIterator.next();
+            GpsSatellite satellite = iterator.next();
             if (satellite.usedInFix()) {
                 usedCount++;
             }

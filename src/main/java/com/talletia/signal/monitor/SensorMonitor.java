@@ -26,7 +26,7 @@ public class SensorMonitor implements SensorEventListener {
         this.context = context;
         this.listener = listener;
 
-        sensorManager = (SensorManager) this.context.getSystemService(this.context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
         orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
     }
